@@ -1,0 +1,11 @@
+package com.calrenex.capture.data
+
+/**
+ * latestAnalysis may be null, so callers must handle captures without one.
+ */
+data class DoctorCapture(
+    val id: String,
+    val imageUrl: String,
+    val createdAt: String,
+    val latestAnalysis: ParsedTongueAnalysis?
+)

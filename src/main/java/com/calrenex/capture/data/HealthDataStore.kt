@@ -1,0 +1,106 @@
+package com.calrenex.capture.data
+
+import android.content.Context
+import android.content.SharedPreferences
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+import java.time.Instant
+
+class HealthDataStore(context: Context) {
+    private val appContext = context.applicationContext
+    private val preferences: SharedPreferences = appContext.getSharedPreferences("tongue_health_questionnaires", Context.MODE_PRIVATE)
+
+    fun loadQuestionnaire(profileId: String): HealthQuestionnaire {
+        // A profile with nothing saved gets a blank questionnaire, not null.
+        val raw = preferences.getString("questionnaire_$profileId", null) ?: return HealthQuestionnaire(profileId = profileId)
+        return runCatching {
+            val json = JSONObject(raw)
+            fun arrayToSet(key: String): Set<String> {
+                val array = json.optJSONArray(key) ?: JSONArray()
+                // Duplicate entries collapse because the result is a set.
+                return buildSet { for (index in 0 until array.length()) add(array.optString(index)) }
+            }
+            HealthQuestionnaire(
+                profileId = profileId,
+                chiefComplaint = json.optString("chief_complaint"),
+                durationText = json.optString("duration"),
+                symptoms = arrayToSet("symptoms"),
+                negatedPrioritySymptoms = arrayToSet("negated_symptoms"),
+                supplementalSymptoms = arrayToSet("supplemental_symptoms"),
+                medicalHistory = json.optString("medical_history"),
+                currentMedications = json.optString("medications"),
+                allergies = json.optString("allergies"),
+                womenHealthStatus = json.optString("menstrual_notes"),
+                questionForDoctor = json.optString("question_for_doctor"),
+                updatedAt = json.optString("updated_at"),
+            )
+        }.getOrDefault(HealthQuestionnaire(profileId = profileId))
+    }
+
+    fun saveQuestionnaire(questionnaire: HealthQuestionnaire) {
+        // The caller's updatedAt is always replaced with the save time.
+        val saved = questionnaire.copy(updatedAt = Instant.now().toString())
+        preferences.edit().putString("questionnaire_${questionnaire.profileId}", saved.toJson().toString()).apply()
+    }
+
+    fun observations(profileId: String): List<HomeObservation> {
+        val raw = preferences.getString("observations_$profileId", "[]") ?: "[]"
+        return runCatching {
+            val array = JSONArray(raw)
+            (0 until array.length()).map { HomeObservation.fromJson(array.getJSONObject(it)) }
+        }.getOrDefault(emptyList()).sortedByDescending { it.observedAt }
+    }
+
+    fun saveObservation(observation: HomeObservation) {
+        // Replaces any entry with the same id, then keeps only the newest 100 entries. Older ones
+        // are dropped from storage.
+        val updated = (observations(observation.profileId).filterNot { it.id == observation.id } + observation)
+            .sortedByDescending { it.observedAt }
+            .take(100)
+        persistObservations(observation.profileId, updated)
+    }
+
+    fun deleteObservation(profileId: String, observationId: String) {
+        persistObservations(profileId, observations(profileId).filterNot { it.id == observationId })
+    }
+
+    fun createConsultationDraft(
+        profile: UserProfile,
+        questionnaire: HealthQuestionnaire,
+        observations: List<HomeObservation>,
+        tongueCaptures: List<LocalCapture>,
+    ): File {
+        // The mkdirs result is ignored; an existing directory is fine.
+        val directory = File(appContext.filesDir, "consultations").apply { mkdirs() }
+        val createdAt = Instant.now()
+        // Names are unique per profile and millisecond. Two drafts in the same millisecond
+        // overwrite each other.
+        val output = File(directory, "consultation_${profile.id}_${createdAt.toEpochMilli()}.json")
+        val document = JSONObject()
+            .put("schema_version", "health-consultation-draft/1.0")
+            .put("created_at", createdAt.toString())
+            .put("status", "draft_for_doctor")
+            .put("profile", profile.toJson())
+            .put("questionnaire", questionnaire.copy(updatedAt = createdAt.toString()).toJson())
+            .put("tongue_captures", JSONArray().apply {
+                // At most the first 10 captures are included. Each one reads its metadata here.
+                tongueCaptures.take(10).forEach { capture ->
+                    val metadata = capture.readMetadata()
+                    put(JSONObject().put("metadata_file", capture.metadataFile.name).put("image_file", capture.imageFile.name)
+                        .put("tongue_image_file", capture.tongueImageFile?.name ?: JSONObject.NULL).put("created_at", metadata.createdAt.toString()).put("quality", metadata.modelStatus))
+                }
+            })
+            .put("home_observations", JSONArray().apply { observations.forEach { put(it.toJson()) } })
+            .put("doctor_advice", JSONObject.NULL)
+        output.writeText(document.toString(2), Charsets.UTF_8)
+        return output
+    }
+
+    private fun persistObservations(profileId: String, items: List<HomeObservation>) {
+        val array = JSONArray().apply { items.forEach { put(it.toJson()) } }
+        // apply() persists asynchronously, so a following read of preferences already sees the new
+        // list.
+        preferences.edit().putString("observations_$profileId", array.toString()).apply()
+    }
+}
