@@ -39,8 +39,16 @@ class TongueApiClient(
      */
     private val baseUrl = ensureTrailingSlash(baseUrl)
 
-    fun register(phone: String, password: String): ApiSession {
-        val body = JSONObject().put("phone", phone).put("password", password).toString()
+    fun register(
+        phone: String,
+        password: String,
+        deviceInstallId: String = "",
+        migrateSessionId: String? = null,
+    ): ApiSession {
+        val body = JSONObject().put("phone", phone).put("password", password)
+            .put("device_install_id", deviceInstallId)
+            .put("migrate_session_id", migrateSessionId ?: JSONObject.NULL)
+            .toString()
             .toRequestBody(jsonMediaType)
         val request = Request.Builder().url(url("v1/auth/register")).post(body).build()
         // use closes the response once the parsed session is returned, including when parsing
@@ -511,12 +519,12 @@ class TongueApiClient(
             httpClient.newCall(request).execute()
         } catch (error: SocketTimeoutException) {
             throw ApiException(
-                code = 0,
+                statusCode = 0,
                 message = "上传或分析超时，图片较大或网络较慢。请切换 Wi-Fi 后重试；照片已保存在本机，可在记录中重新上传分析。",
             )
         } catch (error: IOException) {
             throw ApiException(
-                code = 0,
+                statusCode = 0,
                 message = "无法连接分析服务 $baseUrl。请检查网络并关闭 VPN 或访客网络限制；如使用局域网服务，请确认手机与电脑处于同一网络且防火墙允许对应端口。",
             )
         }

@@ -10,4 +10,15 @@ internal enum class AppTab(val label: String) {
     TRENDS("趋势"),
     CONSULT("问诊"),
     SETTINGS("设置"),
+    ;
+
+    val icon: String
+        get() = when (this) {
+            CAPTURE -> "◉"
+            HISTORY -> "☰"
+            HEALTH -> "♥"
+            TRENDS -> "↗"
+            CONSULT -> "✉"
+            SETTINGS -> "⚙"
+        }
 }
