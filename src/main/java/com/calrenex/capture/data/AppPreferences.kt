@@ -30,6 +30,12 @@ class AppPreferences(context: Context) {
             .putString(KEY_API_BASE_URL, normalizeApiBaseUrl(value))
             .apply()
 
+    /** Drops the saved address, so apiBaseUrl reads the default again. */
+    fun clearSavedApiBaseUrl() = preferences.edit().remove(KEY_API_BASE_URL).apply()
+
+    fun activeApiLabel(): String =
+        if (preferences.contains(KEY_API_BASE_URL)) "自定义服务地址" else "服务地址"
+
     var healthSyncEnabled: Boolean
         get() = preferences.getBoolean(KEY_HEALTH_SYNC, true)
         set(value) = preferences.edit().putBoolean(KEY_HEALTH_SYNC, value).apply()

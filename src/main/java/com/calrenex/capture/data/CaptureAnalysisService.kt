@@ -34,14 +34,14 @@ class CaptureAnalysisService(context: Context) {
         val remoteCaptureId = LocalCaptureStore.remoteCaptureId(record) ?: api.uploadCapture(
             token = session.accessToken,
             capture = record,
-            note = "APP 舌象智能分析",
+            notes = "APP 舌象智能分析",
         ).also { uploaded ->
             LocalCaptureStore.saveRemoteCaptureId(record, uploaded.id)
         }.id
         api.analyzeCapture(
             token = session.accessToken,
             captureId = remoteCaptureId,
-            profileId = remoteProfileId,
+            remoteProfileId = remoteProfileId,
             includeHealthContext = includeHealthContext,
             questionnaire = questionnaire,
             medicalRecordIds = medicalRecordIds,

@@ -76,6 +76,7 @@ internal fun parseDoctorDetail(json: JSONObject): DoctorConsultationDetail {
         captures += DoctorCapture(
             id = item.optString("id"),
             imageUrl = item.optString("image_url"),
+            angle = item.optString("angle"),
             createdAt = item.optString("created_at"),
             latestAnalysis = analysis?.let { runCatching { ParsedTongueAnalysis.fromJson(it) }.getOrNull() }
         )
@@ -102,7 +103,7 @@ internal fun parseDoctorDetail(json: JSONObject): DoctorConsultationDetail {
         analysisHistory += DoctorAnalysisHistory(
             id = item.optString("id"),
             captureId = item.optString("capture_id"),
-            diagnosis = assessment.optJSONArray("diagnoses")
+            diagnoses = assessment.optJSONArray("diagnoses")
                 ?.let { diagnoses ->
                     buildList {
                         for (diagnosisIndex in 0 until diagnoses.length()) {

@@ -60,7 +60,7 @@ class ConsultationService(context: Context) {
         }
             // The saved questionnaire for the active profile is sent, with its question replaced
             // by the trimmed message.
-            val questionnaire = healthStore.loadQuestionnaire(profile.id).copy(question = message.trim())
+            val questionnaire = healthStore.loadQuestionnaire(profile.id).copy(questionForDoctor = message.trim())
             client.createConsultation(account.accessToken, remoteProfileId, questionnaire, captureIds, doctorId)
         }
 }

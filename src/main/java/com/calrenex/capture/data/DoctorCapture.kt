@@ -6,6 +6,7 @@ package com.calrenex.capture.data
 data class DoctorCapture(
     val id: String,
     val imageUrl: String,
+    val angle: String,
     val createdAt: String,
     val latestAnalysis: ParsedTongueAnalysis?
 )

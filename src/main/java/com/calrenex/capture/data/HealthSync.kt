@@ -12,6 +12,10 @@ class HealthSync(context: Context) {
 
     val enabled: Boolean get() = preferences.healthSyncEnabled
 
+    // Null when sync is off or a server address has been set; otherwise what the user must fix.
+    fun configurationError(enabled: Boolean): String? =
+        if (enabled && preferences.apiBaseUrl == normalizeApiBaseUrl("")) "尚未设置服务器地址，请先在设置中填写。" else null
+
     fun uploadObservation(profile: UserProfile, observation: HomeObservation): String {
         val session = session()
         // Runs before every upload so the remote profile id exists.

@@ -43,9 +43,9 @@ object LocalCaptureStore {
             .put("message", guidance.message)
             .put("brightness", guidance.brightness)
             .put("overexposure", guidance.overexposure)
-            .put("tongue_confidence", guidance.tongueConfidence)
+            .put("tongue_confidence", guidance.faceConfidence)
             .put("stable_progress", guidance.stableProgress)
-            .put("centered", guidance.centered)
+            .put("centered", guidance.centreOnScreen)
             .put("tongue_visible", guidance.tongueVisible)
         if (whiteBalance != null) {
             payload.put(

@@ -55,11 +55,11 @@ class MedicalRecordService(context: Context) {
     try {
       val remote =
         apiClient.uploadMedicalRecord(
-          accessToken = session.accessToken,
+          token = session.accessToken,
           remoteProfileId = remoteProfileId,
           file = source.file,
           mimeType = source.mimeType,
-          displayName = source.displayName,
+          originalName = source.displayName,
           recordType = recordType,
           datasetConsent = datasetConsent,
         )

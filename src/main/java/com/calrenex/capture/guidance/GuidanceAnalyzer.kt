@@ -13,7 +13,7 @@ class GuidanceAnalyzer(
     private val estimator: TongueRegionEstimator,
     private val torchEnabled: () -> Boolean,
     private val flashAvailable: () -> Boolean,
-    private val whiteBalanceProfile: () -> WhiteBalanceProfile,
+    private val whiteBalanceProfile: () -> WhiteBalanceProfile?,
     private val whiteReferenceEnabled: () -> Boolean,
     private val onWhiteReference: (WhiteReferenceSample) -> Unit,
     private val onGuidance: (GuidanceFrame) -> Unit,

@@ -93,9 +93,9 @@ class TongueRegionEstimator {
         val likeRatio = tongueLikeCount.toFloat() / sampleCount.toFloat()
 
         return TongueEstimate(
-            centerX = (centroidX / weight) / width.toFloat(),
-            centerY = (centroidY / weight) / height.toFloat(),
-            detected = tongueLikeCount >= 12 && likeRatio >= 0.035f,
+            normalizedX = (centroidX / weight) / width.toFloat(),
+            normalizedY = (centroidY / weight) / height.toFloat(),
+            visible = tongueLikeCount >= 12 && likeRatio >= 0.035f,
             confidence = (likeRatio / 0.18f).coerceIn(0f, 1f)
         )
     }
@@ -158,11 +158,11 @@ class TongueRegionEstimator {
         val meanG = sumG.toFloat() / count.toFloat()
         val meanB = sumB.toFloat() / count.toFloat()
         return WhiteReferenceSample(
-            meanRed = meanR,
-            meanGreen = meanG,
-            meanBlue = meanB,
-            meanLuma = (meanR + meanG + meanB) / 3f,
-            overexposedRatio = overexposedCount.toFloat() / totalCount.toFloat()
+            red = meanR,
+            green = meanG,
+            blue = meanB,
+            brightness = (meanR + meanG + meanB) / 3f,
+            overexposure = overexposedCount.toFloat() / totalCount.toFloat()
         )
     }
 
@@ -252,9 +252,9 @@ class TongueRegionEstimator {
         }
 
         return LightingSample(
-            meanLuma = sumY.toFloat() / count.toFloat(),
-            overexposedRatio = overexposedCount.toFloat() / count.toFloat(),
-            colorCast = colorCast
+            brightness = sumY.toFloat() / count.toFloat(),
+            overexposure = overexposedCount.toFloat() / count.toFloat(),
+            colorTint = colorCast
         )
     }
 

@@ -252,7 +252,7 @@ fun AccountScreen(
                                         apiClient.register(
                                             phone = cleanPhone,
                                             password = password.value,
-                                            deviceInstallId = DeviceInstallIdStore.currentOrCreate(accountStore),
+                                            deviceInstallId = accountStore.installationId(),
                                             migrateSessionId = accountStore.session()?.sessionId,
                                         )
                                     } else {
@@ -260,7 +260,7 @@ fun AccountScreen(
                                     }
                                 }
                             }.onSuccess { account ->
-                                accountStore.setSession(account)
+                                accountStore.save(account)
                                 // State and callback are fed what the store returns after saving,
                                 // not the raw response, so both match the persisted session.
                                 session.value = accountStore.session()
@@ -409,7 +409,7 @@ fun UserProfilesScreen(
                 }
                 Button(
                     onClick = {
-                        val created = store.createProfile()
+                        val created = store.create("")
                         profiles.value = store.profiles()
                         select(created)
                     },
@@ -421,58 +421,7 @@ fun UserProfilesScreen(
         }
         item {
             SectionCard("基础信息", "保存后作为分析使用的档案。") {
-                LabeledField("年龄") {
-                    FormTextField(
-                        value = ageText.value,
-                        onValueChange = {
-                            ageText.value = it.filter { char -> char.isDigit() }.take(3)
-                            message.value = null
-                        },
-                        placeholder = "岁",
-                        keyboardType = KeyboardType.Number,
-                    )
-                }
-                LabeledField("身高（cm）") {
-                    FormTextField(
-                        value = heightText.value,
-                        onValueChange = {
-                            heightText.value = it
-                            message.value = null
-                        },
-                        placeholder = "cm",
-                        keyboardType = KeyboardType.Decimal,
-                    )
-                }
-                LabeledField("体重（kg）") {
-                    FormTextField(
-                        value = weightText.value,
-                        onValueChange = {
-                            weightText.value = it
-                            message.value = null
-                        },
-                        placeholder = "kg",
-                        keyboardType = KeyboardType.Decimal,
-                    )
-                }
-                message.value?.let { Alert(it, isError = false) }
-                Button(
-                    onClick = {
-                        val updated = draft.value.copy(
-                            ageYears = ageText.value.trim().toIntOrNull(),
-                            heightCm = heightText.value.trim().toFloatOrNull(),
-                            weightKg = weightText.value.trim().toFloatOrNull(),
-                        )
-                        store.save(updated)
-                        store.setActiveProfile(updated.id)
-                        draft.value = updated
-                        profiles.value = store.profiles()
-                        onActiveProfileChanged()
-                        message.value = "档案已保存。"
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = Teal, contentColor = Color.White),
-                    shape = RoundedCornerShape(18.dp),
-                ) { Text("保存", fontWeight = FontWeight.SemiBold) }
+                UserProfilesScreenContent(store, onActiveProfileChanged, draft, ageText, weightText, heightText, profiles, message)()
             }
         }
         // Shown only when there is another profile to switch to. The one being edited is left out
@@ -518,3 +467,6 @@ internal fun ScreenTitle(title: String, subtitle: String, onBack: () -> Unit) {
         }
     }
 }
+
+// Reads the service version from v1/health at the given address; throws ApiException on failure.
+private fun testServerVersion(baseUrl: String): String = TongueApiClient(baseUrl).health()

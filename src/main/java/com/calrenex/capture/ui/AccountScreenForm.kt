@@ -27,13 +27,15 @@ import com.calrenex.capture.data.StoredAccount
 import com.calrenex.capture.data.TongueApiClient
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * All form state arrives as MutableState owned by the caller, so this object keeps no state of its
  * own and the caller's values persist across recreations of it.
  */
-private class AccountScreenForm(
+internal class AccountScreenForm(
     private val scope: CoroutineScope,
     private val apiClient: TongueApiClient,
     private val accountStore: AccountStore,
@@ -172,4 +174,36 @@ private class AccountScreenForm(
 
         }
     }
+}
+
+// Registers (user only) or logs in with the chosen role, stores the session and reports it; a failure
+// shows the server's message. busy is lowered on both paths.
+private suspend fun submitAccount(
+    apiClient: TongueApiClient,
+    registerMode: MutableState<Boolean>,
+    phone: MutableState<String>,
+    password: MutableState<String>,
+    loginRole: MutableState<String>,
+    accountStore: AccountStore,
+    onSessionChanged: (StoredAccount?) -> Unit,
+    session: MutableState<StoredAccount?>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    runCatching {
+        withContext(Dispatchers.IO) {
+            if (registerMode.value) {
+                apiClient.register(phone.value, password.value, accountStore.installationId(), accountStore.session()?.sessionId)
+            } else {
+                apiClient.login(phone.value, password.value, loginRole.value)
+            }
+        }
+    }.onSuccess {
+        accountStore.save(it)
+        session.value = accountStore.session()
+        onSessionChanged(session.value)
+        password.value = ""
+        registerMode.value = false
+    }.onFailure { error.value = it.message ?: "登录失败" }
+    busy.value = false
 }

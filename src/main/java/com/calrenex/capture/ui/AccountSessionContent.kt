@@ -22,6 +22,8 @@ import androidx.compose.ui.unit.sp
 
 import com.calrenex.capture.data.AccountStore
 import com.calrenex.capture.data.StoredAccount
+import com.calrenex.capture.data.TongueApiClient
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders from current rather than currentState.value, so the card still shows the account passed
@@ -76,5 +78,26 @@ internal fun AccountCurrentContent(
                 onSessionKnown(null)
             }
         ) { Text(if (current.isGuest) "刷新匿名会话" else "退出登录") }
+    }
+}
+
+/**
+ * Sign-out as AccountScreen calls it. The service has no sign-out call, so the local session is
+ * dropped from the store, the screen state and the caller together.
+ */
+internal object AccountLogoutFeature {
+    fun signOut(
+        scope: CoroutineScope,
+        apiClient: TongueApiClient,
+        accountStore: AccountStore,
+        onSessionChanged: (StoredAccount?) -> Unit,
+        session: MutableState<StoredAccount?>,
+        busy: MutableState<Boolean>,
+        clearStatus: () -> Unit,
+    ) {
+        accountStore.clear()
+        session.value = null
+        onSessionChanged(null)
+        clearStatus()
     }
 }

@@ -18,13 +18,13 @@ import androidx.compose.ui.unit.dp
  * side by side.
  */
 @Composable
-private fun RowScope.AiButtonLabel(aiBusy: Boolean) {
-    if (aiBusy) {
+internal fun RowScope.AiAssistButtonLabel(isLoading: Boolean) {
+    if (isLoading) {
         CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
     } else {
         // No description because the text beside it already names the action.
         Icon(Icons.Filled.Psychology, contentDescription = null)
     }
     Spacer(Modifier.width(8.dp))
-    Text(if (aiBusy) "AI 正在分析…" else "借助 AI 辅助分析")
+    Text(if (isLoading) "AI 正在分析…" else "借助 AI 辅助分析")
 }

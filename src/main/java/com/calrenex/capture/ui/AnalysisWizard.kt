@@ -1,6 +1,18 @@
 package com.calrenex.capture.ui
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.sp
+import com.calrenex.capture.data.HomeObservation
+import com.calrenex.capture.data.LocalMedicalRecord
+import com.calrenex.capture.data.UserProfile
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -326,6 +338,7 @@ fun AnalysisWizardDialog(
                                 ReadinessPanel(profile, chiefComplaint, duration, symptoms, negatedSymptoms, supplementalSymptoms, observations)
                                 Spacer(Modifier.height(18.dp))
                                 MedicalRecordAttachmentEditor(
+                                    profile = profile,
                                     records = medicalRecords,
                                     selectedIds = selectedRecordIds,
                                     onSelectionChange = { selectedRecordIds = it },
@@ -386,4 +399,141 @@ fun AnalysisWizardDialog(
                 }
             }
         }
+}
+
+@Composable
+internal fun HeroPanel(icon: ImageVector, title: String, body: String, accent: Color) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        color = accent.copy(alpha = 0.08f),
+        border = BorderStroke(1.dp, accent.copy(alpha = 0.3f)),
+    ) {
+        Row(Modifier.padding(16.dp), verticalAlignment = Alignment.Top) {
+            Icon(icon, contentDescription = null, tint = accent, modifier = Modifier.size(32.dp))
+            Spacer(Modifier.width(12.dp))
+            Column {
+                Text(title, color = WizardText, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                Spacer(Modifier.height(4.dp))
+                Text(body, color = WizardMuted, fontSize = 13.sp)
+            }
+        }
+    }
+}
+
+@Composable
+internal fun TongueAnalysisSectionHeader(title: String, subtitle: String? = null) {
+    Column {
+        Text(title, color = WizardText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        if (subtitle != null) Text(subtitle, color = WizardMuted, fontSize = 12.sp)
+    }
+}
+
+/**
+ * Option chips toggle membership in values; the text field adds a custom entry, shown as a
+ * selected chip after the options, and tapping a chip again removes it.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun KeywordEditor(
+    title: String,
+    subtitle: String,
+    values: Set<String>,
+    options: List<String>,
+    hint: String,
+    onChange: (Set<String>) -> Unit,
+) {
+    var custom by remember { mutableStateOf("") }
+    Column {
+        TongueAnalysisSectionHeader(title, subtitle)
+        Spacer(Modifier.height(8.dp))
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            (options + (values - options.toSet())).forEach { option ->
+                val selected = option in values
+                FilterChip(
+                    selected = selected,
+                    onClick = { onChange(if (selected) values - option else values + option) },
+                    label = { Text(option, fontSize = 13.sp) },
+                    border = BorderStroke(1.dp, ChipBorder),
+                    colors = FilterChipDefaults.filterChipColors(selectedContainerColor = ChipSelected, labelColor = WizardText),
+                )
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = custom,
+                onValueChange = { custom = it },
+                modifier = Modifier.weight(1f),
+                singleLine = true,
+                shape = RoundedCornerShape(8.dp),
+                placeholder = { Text(hint) },
+            )
+            TextButton(
+                onClick = {
+                    onChange(values + custom.trim())
+                    custom = ""
+                },
+                enabled = custom.isNotBlank(),
+            ) { Text("添加", color = WizardAccent) }
+        }
+    }
+}
+
+/** What the analysis will be given, read from the wizard's current answers. */
+@Composable
+internal fun ReadinessPanel(
+    profile: UserProfile,
+    chiefComplaint: String,
+    duration: String,
+    symptoms: Set<String>,
+    negatedSymptoms: Set<String>,
+    supplementalSymptoms: Set<String>,
+    observations: List<HomeObservation>,
+) {
+    val rows = listOf(
+        "个人资料" to "${profile.name} · ${profile.summary}",
+        "本次主要问题" to chiefComplaint.trim().ifBlank { "未填写" },
+        "持续时长" to duration.trim().ifBlank { "未填写" },
+        "体征和不适" to if (symptoms.isEmpty()) "未选择" else symptoms.joinToString("、"),
+        "本次发作症状" to if (supplementalSymptoms.isEmpty()) "未选择" else supplementalSymptoms.joinToString("、"),
+        "明确没有的症状" to if (negatedSymptoms.isEmpty()) "未选择" else negatedSymptoms.joinToString("、"),
+        "家庭检测" to if (observations.isEmpty()) "暂无记录" else "${observations.size} 条",
+    )
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        color = Color.White,
+        border = BorderStroke(1.dp, ChipBorder),
+    ) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("分析资料确认", color = WizardText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            rows.forEach { (label, value) ->
+                Row {
+                    Text(label, color = WizardMuted, fontSize = 13.sp, modifier = Modifier.width(104.dp))
+                    Text(value, color = WizardText, fontSize = 13.sp)
+                }
+            }
+        }
+    }
+}
+
+/** The wizard's form of MedicalRecordPickerSection: tapping toggles a record's attachment; uploads are attached at once. */
+@Composable
+internal fun MedicalRecordAttachmentEditor(
+    profile: UserProfile,
+    records: List<LocalMedicalRecord>,
+    selectedIds: Set<String>,
+    onSelectionChange: (Set<String>) -> Unit,
+    onRecordsChange: (List<LocalMedicalRecord>) -> Unit,
+) {
+    // Uploads finish after this composition, so they read the selection current at that time.
+    val latestSelection by rememberUpdatedState(selectedIds)
+    MedicalRecordPickerSection(
+        profile = profile,
+        records = records,
+        selectedIds = selectedIds,
+        onToggle = { id -> onSelectionChange(if (id in selectedIds) selectedIds - id else selectedIds + id) },
+        onRecordsChanged = onRecordsChange,
+        onSelectUploaded = { id -> if (latestSelection.size < 5) onSelectionChange(latestSelection + id) },
+    )
 }

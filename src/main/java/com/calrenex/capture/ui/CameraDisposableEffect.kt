@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService
 /**
  * Releases the camera screen's resources when the composition leaves.
  */
-private class CameraDisposableEffect(
+internal class CameraDisposableEffect(
     private val activity: Activity?,
     private val voiceCoach: VoiceCoach,
     private val analyzer: GuidanceAnalyzer,

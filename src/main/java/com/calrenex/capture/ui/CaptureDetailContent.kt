@@ -41,7 +41,7 @@ import com.calrenex.capture.data.ParsedTongueAnalysis
 import java.io.File
 
 @Composable
-private fun CaptureDetailContent(
+internal fun CaptureDetailContent(
     record: LocalCapture,
     metadata: CaptureMetadata,
     analysis: ParsedTongueAnalysis?,

@@ -232,7 +232,7 @@ fun GalleryCaptureScreen(
                                     imageFile = current.imageFile,
                                     guidance = initialGuidance().copy(
                                         phase = GuidancePhase.READY,
-                                        hint = "从手机相册导入",
+                                        message = "从手机相册导入",
                                     ),
                                     whiteBalance = current.whiteBalance,
                                     tongueCrop = current.tongueCrop,

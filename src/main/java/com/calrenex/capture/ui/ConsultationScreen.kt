@@ -1,5 +1,7 @@
 package com.calrenex.capture.ui
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -8,16 +10,21 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -27,8 +34,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import com.calrenex.capture.data.AccountStore
 import com.calrenex.capture.data.ConsultationService
 import com.calrenex.capture.data.DoctorSummary
@@ -38,6 +43,7 @@ import com.calrenex.capture.data.UserConsultation
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -55,28 +61,8 @@ fun ConsultationScreen(modifier: Modifier = Modifier) {
   // meanwhile does not hide the guest notice.
   val session = remember { accountStore.session() }
 
-  // Loads doctors and history together; either failure reports a single error message.
-  fun refresh() {
-    loading.value = true
-    // A stale message is cleared before each retry so the banner only reflects the latest attempt.
-    error.value = null
-    scope.launch {
-      runCatching {
-        // Doctors are fetched before history, one after the other. If either call throws, neither
-        // list is replaced, so the screen keeps the last data that loaded in full.
-        service.doctors() to service.history()
-      }.onSuccess { (loadedDoctors, loadedHistory) ->
-        doctors.value = loadedDoctors
-        history.value = loadedHistory
-      }.onFailure { error.value = it.message ?: "问诊资料读取失败" }
-      // This runs after success or failure, because runCatching catches the exception, so the
-      // loading notice always clears.
-      loading.value = false
-    }
-  }
-
   LaunchedEffect(Unit) {
-    refresh()
+    refreshConsultations(scope, service, loading, error, doctors, history)
   }
 
   LazyColumn(
@@ -98,7 +84,7 @@ fun ConsultationScreen(modifier: Modifier = Modifier) {
         history = history,
       )
     }
-    if (session == null || session.isGuest()) item { GuestNotice() }
+    if (session == null || session.isGuest) item { GuestNotice() }
     item { NewConsultationButton(showNew) }
     error.value?.let { item { ErrorBanner(it) } }
     if (loading.value) {
@@ -178,27 +164,13 @@ private fun UserConsultationCard(consultation: UserConsultation) {
 private fun NewConsultationDialog(
   doctors: List<DoctorSummary>,
   onDismiss: () -> Unit,
-  onSubmit: (String, String, List<LocalCapture>, (String) -> Unit) -> Unit,
+  onSubmit: (String, String, List<LocalCapture>, (String?) -> Unit) -> Unit,
 ) {
   val context = LocalContext.current
   // The first ten stored captures are read once when the dialog opens. Captures saved while it is
   // open are not offered.
   val availableCaptures = remember { LocalCaptureStore.list(context).take(10) }
-  // The first doctor is preselected. With no doctors, the selection starts empty.
-  val selectedDoctor = remember { mutableStateOf(doctors.firstOrNull()?.id.orEmpty()) }
-  val question = remember { mutableStateOf("") }
-  val selectedCaptureIds = remember { mutableStateOf(setOf<String>()) }
-  val submitting = remember { mutableStateOf(false) }
-  val submitError = remember { mutableStateOf<String?>(null) }
-
-  Dialog(
-    onDismissRequest = { if (!submitting.value) onDismiss() },
-    properties = DialogProperties(usePlatformDefaultWidth = false),
-  ) {
-    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-      NewConsultationForm(onDismiss, submitting, doctors, availableCaptures, selectedDoctor, question, selectedCaptureIds, submitError, onSubmit)
-    }
-  }
+  NewConsultationDialog(doctors, availableCaptures, onDismiss, onSubmit)
 }
 
 fun formatConsultationTime(value: String): String {
@@ -211,4 +183,114 @@ fun formatConsultationTime(value: String): String {
       .withZone(ZoneId.systemDefault())
       .format(Instant.parse(value))
   }.getOrElse { value.take(16).replace('T', ' ') }
+}
+
+// Loads doctors and history together; either failure reports a single error message.
+private fun refreshConsultations(
+  scope: CoroutineScope,
+  service: ConsultationService,
+  loading: MutableState<Boolean>,
+  error: MutableState<String?>,
+  doctors: MutableState<List<DoctorSummary>>,
+  history: MutableState<List<UserConsultation>>,
+) {
+  loading.value = true
+  // A stale message is cleared before each retry so the banner only reflects the latest attempt.
+  error.value = null
+  scope.launch {
+    runCatching {
+      // Doctors are fetched before history, one after the other. If either call throws, neither
+      // list is replaced, so the screen keeps the last data that loaded in full.
+      service.doctors() to service.history()
+    }.onSuccess { (loadedDoctors, loadedHistory) ->
+      doctors.value = loadedDoctors
+      history.value = loadedHistory
+    }.onFailure { error.value = it.message ?: "问诊资料读取失败" }
+    // This runs after success or failure, because runCatching catches the exception, so the
+    // loading notice always clears.
+    loading.value = false
+  }
+}
+
+private suspend fun submitConsultation(
+  service: ConsultationService,
+  doctorId: String,
+  question: String,
+  captures: List<LocalCapture>,
+  context: Context,
+  done: (String?) -> Unit,
+  showNew: MutableState<Boolean>,
+  scope: CoroutineScope,
+  loading: MutableState<Boolean>,
+  error: MutableState<String?>,
+  doctors: MutableState<List<DoctorSummary>>,
+  history: MutableState<List<UserConsultation>>,
+) {
+  // A failure, such as the sign-in message for a guest, stays in the dialog as its error.
+  runCatching { service.submit(doctorId, question, captures) }
+    .onSuccess {
+      done(null)
+      showNew.value = false
+      Toast.makeText(context, "问诊已发送", Toast.LENGTH_SHORT).show()
+      refreshConsultations(scope, service, loading, error, doctors, history)
+    }
+    .onFailure { done(it.message ?: "问诊提交失败") }
+}
+
+@Composable
+private fun ConsultationActions(
+  scope: CoroutineScope,
+  service: ConsultationService,
+  loading: MutableState<Boolean>,
+  error: MutableState<String?>,
+  doctors: MutableState<List<DoctorSummary>>,
+  history: MutableState<List<UserConsultation>>,
+) {
+  Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+    Text("医生问诊", fontSize = 26.sp, fontWeight = FontWeight.SemiBold)
+    OutlinedButton(onClick = { refreshConsultations(scope, service, loading, error, doctors, history) }, enabled = !loading.value) {
+      Text("刷新")
+    }
+  }
+}
+
+@Composable
+private fun GuestNotice() {
+  Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp), color = MaterialTheme.colorScheme.secondaryContainer) {
+    Text(
+      "当前未登录手机号账号：可查看医生，发起问诊前请先在“设置 → 账号设置”登录。",
+      modifier = Modifier.padding(14.dp),
+      fontSize = 13.sp,
+    )
+  }
+}
+
+@Composable
+private fun NewConsultationButton(showNew: MutableState<Boolean>) {
+  Button(onClick = { showNew.value = true }, modifier = Modifier.fillMaxWidth()) { Text("新建问诊") }
+}
+
+@Composable
+internal fun ErrorBanner(message: String) {
+  Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp), color = MaterialTheme.colorScheme.errorContainer) {
+    Text(message, modifier = Modifier.padding(14.dp), color = MaterialTheme.colorScheme.onErrorContainer, fontSize = 13.sp)
+  }
+}
+
+@Composable
+private fun LoadingNotice() {
+  Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+    CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+    Text("正在读取问诊记录…", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+  }
+}
+
+@Composable
+private fun EmptyHistoryNotice() {
+  Text("还没有问诊记录。点击“新建问诊”向医生咨询。", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+}
+
+@Composable
+private fun AnsweredLabel(consultation: UserConsultation) {
+  Text("医生回复：${consultation.reply}", modifier = Modifier.padding(10.dp), fontSize = 13.sp)
 }

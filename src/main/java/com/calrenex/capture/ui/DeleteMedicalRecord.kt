@@ -15,7 +15,7 @@ suspend fun deleteMedicalRecord(
     profile: UserProfile,
     service: MedicalRecordService,
     record: LocalMedicalRecord,
-    uploadMessage: MutableState<String>,
+    uploadMessage: MutableState<String?>,
 ) {
     // Any failure of the remote delete counts as "not deleted"
     val deleted = runCatching { service.delete(record) }.getOrDefault(false)

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 
 import com.calrenex.capture.data.TongueApiClient
 
-private suspend fun downloadDoctorCaptureBitmap(
+internal suspend fun downloadDoctorCaptureBitmap(
     client: TongueApiClient,
     token: String,
     selectedCaptureId: String,

@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.material3.Surface
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -106,7 +107,7 @@ private class DoctorConsultationDialogBody(
                         selectedCaptureId = selectedCaptureIdState.value,
                         onSelectCapture = remember { { captureId: String -> selectedCaptureIdState.value = captureId } },
                         aiBusy = aiBusyState.value,
-                        onAnalyze = remember(scope, api, consultationId) {
+                        onAiAssist = remember(scope, api, consultationId) {
                             {
                                 // The selection is read when the button is pressed, not when the
                                 // lambda is built. The remembered lambda therefore stays current
@@ -122,12 +123,12 @@ private class DoctorConsultationDialogBody(
                                     errorState.value = null
                                     scope.launch {
                                         runCatching {
-                                            val analysis = api.generateAiReply(token, consultationId, captureId)
+                                            val analysis = api.doctorAiAssist(token, consultationId, captureId)
                                             // The result is applied only if the photo now selected
-                                            // matches the one the server analysed. A late reply
+                                            // matches the one sent for analysis. A late reply
                                             // for an earlier selection is dropped, so it cannot
                                             // overwrite the reply for the current photo.
-                                            if (selectedCaptureIdState.value == analysis.captureId) {
+                                            if (selectedCaptureIdState.value == captureId) {
                                                 aiResultState.value = analysis
                                                 // This replaces whatever reply text the doctor has
                                                 // already typed.
@@ -194,10 +195,10 @@ private class DoctorConsultationDialogBody(
                                         replyBusyState.value = true
                                         scope.launch {
                                             runCatching {
-                                                api.replyDoctorConsultation(
+                                                api.replyToConsultation(
                                                     token,
                                                     consultationId,
-                                                    DoctorConsultationReplyRequest(message)
+                                                    message
                                                 )
                                             }.onSuccess {
                                                 // The typed reply is cleared only on success. On
@@ -234,3 +235,64 @@ private class DoctorConsultationDialogBody(
         }
     }
 }
+
+/**
+ * Hands the caller's hoisted values and change callbacks to DoctorConsultationDialogBody, which
+ * reads and writes them as MutableState.
+ */
+@Composable
+internal fun DoctorConsultationDialogContent(
+    accessToken: String,
+    apiClient: TongueApiClient,
+    scope: CoroutineScope,
+    consultationId: String,
+    onDismiss: () -> Unit,
+    detail: DoctorConsultationDetail?,
+    isReplying: Boolean,
+    onReplyingChange: (Boolean) -> Unit,
+    isLoading: Boolean,
+    errorMessage: String?,
+    onErrorMessageChange: (String?) -> Unit,
+    selectedCaptureId: String,
+    onSelectCapture: (String) -> Unit,
+    isAiLoading: Boolean,
+    onAiLoadingChange: (Boolean) -> Unit,
+    aiResult: ParsedTongueAnalysis?,
+    onAiResult: (ParsedTongueAnalysis?) -> Unit,
+    replyText: String,
+    onReplyTextChange: (String) -> Unit,
+    context: Context,
+    onReplied: () -> Unit
+) {
+    val body = DoctorConsultationDialogBody(
+        accessToken, apiClient, scope, consultationId, onDismiss,
+        relay(detail), relay(isReplying, onReplyingChange), relay(isLoading),
+        relay(errorMessage, onErrorMessageChange), relay(selectedCaptureId, onSelectCapture),
+        relay(isAiLoading, onAiLoadingChange), relay(aiResult, onAiResult),
+        relay(replyText, onReplyTextChange), context, onReplied
+    )
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { body() }
+}
+
+/**
+ * Remembered, so lambdas the body remembers keep reading the latest value; a write is seen at once
+ * and passed on to the caller.
+ */
+private class Relay<T>(var current: T, var onChange: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(next) {
+            current = next
+            onChange(next)
+        }
+
+    override fun component1(): T = value
+    override fun component2(): (T) -> Unit = { value = it }
+}
+
+@Composable
+private fun <T> relay(value: T, onChange: (T) -> Unit = {}): MutableState<T> =
+    remember { Relay(value, onChange) }.apply {
+        current = value
+        this.onChange = onChange
+    }

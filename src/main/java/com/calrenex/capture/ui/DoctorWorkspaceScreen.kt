@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -15,12 +16,14 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -61,7 +64,7 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun DoctorWorkspaceScreen(
-    onLoggedOut: () -> Unit,
+    onLogout: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
@@ -128,8 +131,8 @@ fun DoctorWorkspaceScreen(
                     }
                 },
                 onLogout = {
-                    accountStore.clearSession()
-                    onLoggedOut()
+                    accountStore.clear()
+                    onLogout()
                 },
                 userName = session?.userName ?: "医生",
                 unreadCount = unreadCount,
@@ -323,8 +326,9 @@ private fun DoctorConsultationDialog(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun DoctorDetailContent(
+internal fun DoctorDetailContent(
     detail: DoctorConsultationDetail,
     token: String,
     api: TongueApiClient,
@@ -349,7 +353,7 @@ private fun DoctorDetailContent(
             null
         } else {
             withContext(Dispatchers.IO) {
-                loadCaptureBitmap(api, token, selectedCaptureId)
+                downloadDoctorCaptureBitmap(api, token, selectedCaptureId)
             }
         }
     }
@@ -603,7 +607,7 @@ private fun sexLabel(value: String): String = when (value) {
  * its source is empty. For example, one diagnosis and no summary or suggestions give three lines:
  * the header, "候选诊断：…" and the closing line.
  */
-private fun aiDraft(analysis: ParsedTongueAnalysis): String = buildString {
+internal fun formatTongueAnalysisAsReply(analysis: ParsedTongueAnalysis): String = buildString {
     appendLine("【AI 辅助分析草稿，需医生核对】")
     if (analysis.diagnoses.isNotEmpty()) {
         appendLine("候选诊断：${analysis.diagnoses.joinToString("；")}")
@@ -614,4 +618,57 @@ private fun aiDraft(analysis: ParsedTongueAnalysis): String = buildString {
     }
     // The closing line uses append rather than appendLine, so the draft has no trailing newline.
     append("以上内容需结合四诊信息复核，不能直接作为处方。")
+}
+
+@Composable
+private fun InboxHeader(
+    onRefresh: () -> Unit,
+    onLogout: () -> Unit,
+    userName: String,
+    unreadCount: Int,
+    consultationCount: Int,
+    isLoading: Boolean,
+    errorMessage: String?
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("医生工作台", fontSize = 26.sp, fontWeight = FontWeight.SemiBold)
+        // The line turns red while the latest refresh has failed.
+        Text(
+            "$userName · 待回复 $unreadCount 条 · 共 $consultationCount 条",
+            color = if (errorMessage == null) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.error,
+            fontSize = 13.sp
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            OutlinedButton(onClick = onRefresh, enabled = !isLoading) { Text("刷新") }
+            OutlinedButton(onClick = onLogout) { Text("退出登录") }
+        }
+    }
+}
+
+@Composable
+private fun InboxTitleRow() {
+    Text("患者问诊", fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun InboxLoadingRow() {
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+        Text("正在读取问诊…", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+    }
+}
+
+@Composable
+private fun InboxEmptyRow() {
+    Text("暂无分配给你的问诊。", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+}
+
+@Composable
+private fun UnreadLabel() {
+    Text(
+        "未读",
+        modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp),
+        color = MaterialTheme.colorScheme.onError,
+        fontSize = 10.sp
+    )
 }

@@ -16,6 +16,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import android.content.Context
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
@@ -24,10 +26,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AccessTime
 import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Description
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.MedicalServices
 import androidx.compose.material.icons.outlined.Person
@@ -35,12 +39,17 @@ import androidx.compose.material.icons.outlined.Save
 import androidx.compose.material.icons.outlined.Sensors
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -58,10 +67,13 @@ import androidx.compose.ui.unit.sp
 import com.calrenex.capture.data.AppPreferences
 import com.calrenex.capture.data.HealthDataStore
 import com.calrenex.capture.data.HealthObservationType
+import com.calrenex.capture.data.HealthQuestionnaire
 import com.calrenex.capture.data.HealthSync
 import com.calrenex.capture.data.HomeObservation
 import com.calrenex.capture.data.LocalCaptureStore
 import com.calrenex.capture.data.MedicalRecordStore
+import com.calrenex.capture.data.ProfileSex
+import com.calrenex.capture.data.UserProfile
 import com.calrenex.capture.data.UserProfileStore
 import com.calrenex.capture.data.formatHealthObservationTime
 import com.calrenex.capture.data.readMetadata
@@ -69,6 +81,9 @@ import com.calrenex.capture.data.readMetadata
 import java.time.Instant
 import java.util.UUID
 
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -88,9 +103,12 @@ fun HealthScreen(modifier: Modifier = Modifier) {
     val profile = remember { profileStore.activeProfile() }
     // Keyed on profile.id, so the questionnaire, the observation list and the record count are
     // loaded again only if a different id ever reaches these lines.
-    var questionnaire by remember(profile.id) { mutableStateOf(healthStore.loadQuestionnaire(profile.id)) }
-    var observations by remember(profile.id) { mutableStateOf(healthStore.observations(profile.id)) }
-    var savedMessage by remember { mutableStateOf<String?>(null) }
+    val questionnaireState = remember(profile.id) { mutableStateOf(healthStore.loadQuestionnaire(profile.id)) }
+    var questionnaire by questionnaireState
+    val observationsState = remember(profile.id) { mutableStateOf(healthStore.observations(profile.id)) }
+    var observations by observationsState
+    val savedMessageState = remember { mutableStateOf<String?>(null) }
+    val savedMessage by savedMessageState
     var observationType by remember { mutableStateOf(HealthObservationType.BLOOD_GLUCOSE) }
     var primaryValue by remember { mutableStateOf("") }
     var secondaryValue by remember { mutableStateOf("") }
@@ -104,89 +122,22 @@ fun HealthScreen(modifier: Modifier = Modifier) {
     val scope = rememberCoroutineScope()
     // Starts from the stored preference. The toggle handler updates this state and AppPreferences
     // together, so the two stay equal.
-    var syncEnabled by remember { mutableStateOf(appPreferences.healthSyncEnabled) }
-    var syncMessage by remember { mutableStateOf<String?>(null) }
+    val syncEnabledState = remember { mutableStateOf(appPreferences.healthSyncEnabled) }
+    var syncEnabled by syncEnabledState
+    val syncMessageState = remember { mutableStateOf<String?>(null) }
+    var syncMessage by syncMessageState
     // Shared by the full submit, the resend and the single-observation upload. submitAll and the
     // resend action return early while it is true, and the submit button is disabled.
-    var syncing by remember { mutableStateOf(false) }
+    val syncingState = remember { mutableStateOf(false) }
+    var syncing by syncingState
     var showMedicalRecords by remember { mutableStateOf(false) }
     // Only the count is held here. The dialog's dismiss handler reads it again from
     // MedicalRecordStore.
     var medicalRecordCount by remember(profile.id) { mutableStateOf(MedicalRecordStore.list(context, profile.id).size) }
 
     // Saves the questionnaire and consultation draft locally, then uploads them when server sync is on.
-    fun submitAll() {
-        if (syncing) return
-        // updatedAt gets an ISO-8601 instant string. The state is set to the same copy that is
-        // saved, so the screen and the store agree.
-        val updated = questionnaire.copy(updatedAt = Instant.now().toString())
-        questionnaire = updated
-        healthStore.saveQuestionnaire(updated)
-        // Only captures whose metadata profileId equals the active profile's id are attached.
-        // readMetadata runs for every stored capture on the calling thread.
-        val tongueCaptures = LocalCaptureStore.list(context)
-            .filter { readMetadata(it).profileId == profile.id }
-        // The draft is built before the sync check, so a local consultation draft exists whether
-        // or not server sync is on.
-        healthStore.createConsultationDraft(profile, updated, observations, tongueCaptures)
-
-        // With sync off, the flow ends after the local save and no coroutine starts.
-        if (!syncEnabled) {
-            savedMessage = "全部资料已保存到本机（未开启服务器同步）。"
-            return
-        }
-
-        savedMessage = "正在提交全部资料…"
-        // Runs in rememberCoroutineScope, so the upload is cancelled if HealthScreen leaves the
-        // composition before it finishes.
-        scope.launch {
-            syncing = true
-            var failed = 0
-            // The outer runCatching wraps the whole IO block. If importConsultation throws, no
-            // observation is uploaded and onFailure reports the error. Errors from single
-            // observations are caught inside the loop and only counted.
-            val result = runCatching {
-                withContext(Dispatchers.IO) {
-                    healthSync.importConsultation(
-                        profile = profile,
-                        questionnaire = updated,
-                        captures = tongueCaptures
-                    )
-                    // Every observation in the list is sent, whether or not it is already marked
-                    // synced, and each success marks its id. Example: with three observations
-                    // where only the second throws, failed ends at 1 and the first and third are
-                    // marked synced.
-                    observations.forEach { observation ->
-                        runCatching {
-                            healthSync.importHomeObservation(profile, observation)
-                        }.onSuccess { healthStore.markSynced(observation.id) }
-                            .onFailure { failed += 1 }
-                    }
-                    // The failure count is the block's result and reaches fold below as pending.
-                    failed
-                }
-            }
-            syncing = false
-            // Read again from the store so that the synced marks written during the upload show in
-            // the list.
-            observations = healthStore.observations(profile.id)
-            // Zero pending shows the fully-submitted message, and any other count is put into a
-            // partial-failure message. An exception from importConsultation shows the
-            // locally-saved message with the exception text, or a fixed fallback when the message
-            // is null.
-            result.fold(
-                onSuccess = { pending ->
-                    savedMessage = if (pending == 0) {
-                        "全部资料已保存并提交，下次舌象分析会一并参考。"
-                    } else {
-                        "问诊已提交，另有 $pending 条检测数据同步失败。"
-                    }
-                },
-                onFailure = { error ->
-                    savedMessage = "已保存在本机，提交失败：${error.message ?: "网络异常"}"
-                }
-            )
-        }
+    val submitAll = remember(profile.id) {
+        SubmitAllAction(healthStore, context, profile, scope, syncingState, questionnaireState, observationsState, syncEnabledState, savedMessageState, healthSync)
     }
 
     // statusBarsPadding and navigationBarsPadding keep the content clear of the system bars. Each
@@ -236,6 +187,11 @@ fun HealthScreen(modifier: Modifier = Modifier) {
                     syncEnabled = it
                     appPreferences.healthSyncEnabled = it
                     syncMessage = healthSync.configurationError(it)
+                    // Turning sync on also uploads the measurements saved while it was off.
+                    val pending = observations.filter { o -> o.remoteId == null }
+                    if (it && syncMessage == null && pending.isNotEmpty() && !syncing) scope.launch {
+                        syncHistoricalObservations(healthStore, profile, syncingState, pending, healthSync, observationsState, syncMessageState)
+                    }
                 },
                 onResend = {
                     if (!syncing) {
@@ -246,10 +202,9 @@ fun HealthScreen(modifier: Modifier = Modifier) {
                             syncMessage = "正在补传缺失记录…"
                             val result = runCatching {
                                 withContext(Dispatchers.IO) {
-                                    // Unlike submitAll, only observations that HealthDataStore
-                                    // does not report as synced are sent. The check runs inside
-                                    // the IO context together with the uploads.
-                                    val missing = observations.filterNot { healthStore.isSynced(it.id) }
+                                    // Only observations without a remote id are sent. The check
+                                    // runs inside the IO context together with the uploads.
+                                    val missing = observations.filter { it.remoteId == null }
                                     var pending = 0
                                     var firstError: String? = null
                                     // Each failure adds one to pending, and only the first
@@ -258,8 +213,8 @@ fun HealthScreen(modifier: Modifier = Modifier) {
                                     // second record's error message).
                                     missing.forEach { observation ->
                                         runCatching {
-                                            healthSync.importHomeObservation(profile, observation)
-                                        }.onSuccess { healthStore.markSynced(observation.id) }
+                                            healthSync.uploadObservation(profile, observation)
+                                        }.onSuccess { healthStore.saveObservation(observation.copy(remoteId = it)) }
                                             .onFailure { pending += 1; if (firstError == null) firstError = it.message }
                                     }
                                     Triple(pending, missing.size, firstError)
@@ -344,7 +299,7 @@ fun HealthScreen(modifier: Modifier = Modifier) {
                 QuestionnaireField("主要症状描述", questionnaire.mainSymptoms.joinToString("，"), { questionnaire = questionnaire.copy(mainSymptoms = splitWords(it)) }, "选填")
                 QuestionnaireField("既往史（老病史）", questionnaire.pastHistory.joinToString("，"), { questionnaire = questionnaire.copy(pastHistory = splitWords(it)) }, "必填")
                 QuestionnaireField("家族史（直系亲属）", questionnaire.familyHistory.joinToString("，"), { questionnaire = questionnaire.copy(familyHistory = splitWords(it)) }, "必填")
-                QuestionnaireField("过敏史", questionnaire.allergies.joinToString("，"), { questionnaire = questionnaire.copy(allergies = splitWords(it)) }, "必填")
+                QuestionnaireField("过敏史", questionnaire.allergies, { questionnaire = questionnaire.copy(allergies = it) }, "必填")
             }
         }
 
@@ -448,8 +403,7 @@ fun HealthScreen(modifier: Modifier = Modifier) {
                             observationError = validationError
                         } else {
                             // validateObservation returns null only when primary is non-null, so
-                            // the !! here cannot throw. observedAt and createdAt come from two
-                            // separate Instant.now() calls and can differ slightly.
+                            // the !! here cannot throw.
                             val newObservation = HomeObservation(
                                 id = UUID.randomUUID().toString(),
                                 profileId = profile.id,
@@ -458,13 +412,12 @@ fun HealthScreen(modifier: Modifier = Modifier) {
                                 secondaryValue = secondary,
                                 observedAt = Instant.now().toString(),
                                 source = observationSource.ifBlank { "手动录入" },
-                                note = observationNote.trim(),
-                                createdAt = Instant.now().toString()
+                                note = observationNote.trim()
                             )
                             // The store is written first and the list read again before the inputs
                             // are reset. The source field is kept for the next entry, while the
                             // values and the note are cleared.
-                            healthStore.addObservation(newObservation)
+                            healthStore.saveObservation(newObservation)
                             observations = healthStore.observations(profile.id)
                             primaryValue = ""
                             secondaryValue = ""
@@ -482,12 +435,12 @@ fun HealthScreen(modifier: Modifier = Modifier) {
                                     syncing = true
                                     val result = runCatching {
                                         withContext(Dispatchers.IO) {
-                                            healthSync.importHomeObservation(profile, newObservation)
+                                            healthSync.uploadObservation(profile, newObservation)
                                         }
                                     }
                                     syncing = false
                                     result.onSuccess {
-                                        healthStore.markSynced(newObservation.id)
+                                        healthStore.saveObservation(newObservation.copy(remoteId = it))
                                         observations = healthStore.observations(profile.id)
                                         syncMessage = "已同步到医院系统。"
                                     }.onFailure { error ->
@@ -526,7 +479,7 @@ fun HealthScreen(modifier: Modifier = Modifier) {
                     ObservationRow(
                         observation = observation,
                         onDelete = {
-                            healthStore.delete(observation.id)
+                            healthStore.deleteObservation(profile.id, observation.id)
                             observations = healthStore.observations(profile.id)
                         }
                     )
@@ -551,6 +504,81 @@ fun HealthScreen(modifier: Modifier = Modifier) {
             onDismiss = {
                 showMedicalRecords = false
                 medicalRecordCount = MedicalRecordStore.list(context, profile.id).size
+            }
+        )
+    }
+}
+
+// Saves the questionnaire and consultation draft locally, then uploads them when server sync is on.
+// HealthScreen calls it through SubmitAllAction with its state holders.
+internal fun submitAll(
+    healthStore: HealthDataStore,
+    context: Context,
+    profile: UserProfile,
+    scope: CoroutineScope,
+    syncingState: MutableState<Boolean>,
+    questionnaireState: MutableState<HealthQuestionnaire>,
+    observationsState: MutableState<List<HomeObservation>>,
+    syncEnabledState: MutableState<Boolean>,
+    savedMessageState: MutableState<String?>,
+    healthSync: HealthSync
+) {
+    var syncing by syncingState
+    var questionnaire by questionnaireState
+    var observations by observationsState
+    val syncEnabled by syncEnabledState
+    var savedMessage by savedMessageState
+    if (syncing) return
+    // updatedAt gets an ISO-8601 instant string. The state is set to the same copy that is
+    // saved, so the screen and the store agree.
+    val updated = questionnaire.copy(updatedAt = Instant.now().toString())
+    questionnaire = updated
+    healthStore.saveQuestionnaire(updated)
+    // Only captures whose metadata profileId equals the active profile's id are attached.
+    // readMetadata runs for every stored capture on the calling thread.
+    val tongueCaptures = LocalCaptureStore.list(context)
+        .filter { it.readMetadata().profileId == profile.id }
+    // The draft is built before the sync check, so a local consultation draft exists whether
+    // or not server sync is on.
+    healthStore.createConsultationDraft(profile, updated, observations, tongueCaptures)
+
+    // With sync off, the flow ends after the local save and no coroutine starts.
+    if (!syncEnabled) {
+        savedMessage = "全部资料已保存到本机（未开启服务器同步）。"
+        return
+    }
+
+    savedMessage = "正在提交全部资料…"
+    // Runs in rememberCoroutineScope, so the upload is cancelled if HealthScreen leaves the
+    // composition before it finishes.
+    scope.launch {
+        syncing = true
+        // The outer runCatching wraps the whole IO block. submitHealthData sends the observations
+        // not yet synced, saving each remote id, and only counts their failures; then the
+        // consultation, whose error reaches onFailure. The failure count reaches fold as pending.
+        val result = runCatching {
+            withContext(Dispatchers.IO) {
+                submitHealthData(healthSync, profile, updated, tongueCaptures, Ref.IntRef(), observationsState, healthStore)
+            }
+        }
+        syncing = false
+        // Read again from the store so that the synced marks written during the upload show in
+        // the list.
+        observations = healthStore.observations(profile.id)
+        // Zero pending shows the fully-submitted message, and any other count is put into a
+        // partial-failure message. An exception from the consultation upload shows the
+        // locally-saved message with the exception text, or a fixed fallback when the message
+        // is null.
+        result.fold(
+            onSuccess = { pending ->
+                savedMessage = if (pending == 0) {
+                    "全部资料已保存并提交，下次舌象分析会一并参考。"
+                } else {
+                    "问诊已提交，另有 $pending 条检测数据同步失败。"
+                }
+            },
+            onFailure = { error ->
+                savedMessage = "已保存在本机，提交失败：${error.message ?: "网络异常"}"
             }
         )
     }
@@ -642,7 +670,7 @@ private fun ObservationRow(
  * are closed and include both ends: a blood glucose of 1.0 or 40.0 passes, and 0.9 fails. The
  * secondary value is ignored for every type except blood pressure.
  */
-private fun validateObservation(
+internal fun validateObservation(
     type: HealthObservationType,
     primary: Double?,
     secondary: Double?
@@ -668,3 +696,126 @@ private fun validateObservation(
             if (primary !in 20.0..240.0) "心率应在 20-240 次/分之间" else null
     }
 }
+
+/** The 病例资料 entry: how many records are stored, and the button that opens MedicalRecordsDialog. */
+@Composable
+private fun MedicalRecordsEntry(count: Int, onOpen: () -> Unit) = HealthSection("病例资料", Icons.Outlined.Description) {
+    Text(if (count == 0) "尚未添加病例资料。" else "已添加 $count 份病例资料。", color = Color(0xFF64748B))
+    OutlinedButton(onClick = onOpen, modifier = Modifier.fillMaxWidth()) { Text("管理病例资料") }
+}
+
+/** The 医院系统同步 switch, the 补传 button and the last sync message. */
+@Composable
+private fun SyncSection(
+    syncEnabled: Boolean,
+    syncing: Boolean,
+    syncMessage: String?,
+    onToggleSync: (Boolean) -> Unit,
+    onResend: () -> Unit
+) = HealthSection("医院系统同步", Icons.Outlined.Sensors) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("只上传问诊与检测的结构化数值，不上传人脸照片。", Modifier.weight(1f), color = Color(0xFF64748B))
+        Switch(checked = syncEnabled, onCheckedChange = onToggleSync)
+    }
+    OutlinedButton(onClick = onResend, enabled = !syncing, modifier = Modifier.fillMaxWidth()) { Text("补传缺失记录") }
+    syncMessage?.let { Text(it, color = Color(0xFF2563EB)) }
+}
+
+/** What 一键保存 will submit, its button, and the last submit message. */
+@Composable
+private fun SubmitSection(
+    hasBasicProfile: Boolean,
+    mergedProfileName: String,
+    observationCount: Int,
+    syncEnabled: Boolean,
+    syncing: Boolean,
+    savedMessage: String?,
+    onSubmit: () -> Unit
+) = HealthSection("提交全部资料", Icons.Outlined.Save) {
+    Text(
+        "$mergedProfileName · ${if (hasBasicProfile) "基本信息已填写" else "基本信息未填完"} · 检测数据 $observationCount 条",
+        color = Color(0xFF64748B)
+    )
+    Text(
+        if (syncEnabled) "一次保存问诊、家庭检测和最近舌象摘要；开启同步时会同时上传到服务器。" else "一次保存问诊、家庭检测和最近舌象摘要到本机。",
+        color = Color(0xFF64748B), fontSize = 12.sp
+    )
+    Button(onClick = onSubmit, enabled = !syncing, modifier = Modifier.fillMaxWidth()) { Text("一键保存") }
+    savedMessage?.let { Text(it, color = Color(0xFF0F766E), fontWeight = FontWeight.Medium) }
+}
+
+@Composable
+private fun ProfileSection(profile: UserProfile) = HealthSection("当前档案：${profile.name}", Icons.Outlined.Person) {
+    Text(profile.summary, color = Color(0xFF64748B))
+}
+
+/** A labelled text field; the label carries the requirement, e.g. 姓名（必填）. */
+@Composable
+private fun QuestionnaireField(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    requirement: String,
+    placeholder: String = "",
+    minLines: Int = 1
+) = OutlinedTextField(
+    value = value,
+    onValueChange = onValueChange,
+    modifier = Modifier.fillMaxWidth(),
+    label = { Text("$label（$requirement）") },
+    placeholder = { Text(placeholder) },
+    minLines = minLines
+)
+
+@Composable
+private fun ChoiceField(label: String, value: String, options: List<String>, onSelect: (String) -> Unit, requirement: String) {
+    Text("$label（$requirement）", fontWeight = FontWeight.Medium)
+    ChoiceRow(options, value, onSelect)
+}
+
+@Composable
+private fun ChoiceRow(options: List<String>, selected: String, onSelect: (String) -> Unit) =
+    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        options.forEach { option -> FilterChip(selected = option == selected, onClick = { onSelect(option) }, label = { Text(option) }) }
+    }
+
+/** One drug list, edited as text with one entry per comma. */
+@Composable
+private fun DrugBlock(title: String, drugs: List<String>, onChange: (List<String>) -> Unit) =
+    QuestionnaireField(title, drugs.joinToString("，"), { onChange(splitWords(it)) }, "选填", "药名 剂量 用法，多种用逗号分隔")
+
+/** The value fields for one measurement type: blood pressure has 收缩压 and 舒张压. */
+@Composable
+private fun ObservationInputForm(
+    type: HealthObservationType,
+    primaryValue: String,
+    onPrimaryValueChange: (String) -> Unit,
+    secondaryValue: String,
+    onSecondaryValueChange: (String) -> Unit,
+    error: String?
+) {
+    val bloodPressure = type == HealthObservationType.BLOOD_PRESSURE
+    QuestionnaireField(if (bloodPressure) "收缩压 ${type.unit}" else "${type.label} ${type.unit}", primaryValue, onPrimaryValueChange, "必填")
+    if (bloodPressure) QuestionnaireField("舒张压 ${type.unit}", secondaryValue, onSecondaryValueChange, "必填")
+    error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+}
+
+/**
+ * Splits list text at commas, 、 and semicolons. Entries are kept as typed (blank ones too), so the
+ * text rebuilt from the list still ends with the separator just typed; blank text is an empty list.
+ */
+private fun splitWords(text: String): List<String> =
+    if (text.isBlank()) emptyList() else text.split(',', '，', '、', ';', '；')
+
+private fun profileHasBasicAnswers(questionnaire: HealthQuestionnaire): Boolean =
+    listOf(questionnaire.name, questionnaire.gender, questionnaire.birthDate, questionnaire.heightCm, questionnaire.weightKg)
+        .all { it.isNotBlank() }
+
+/** The profile with the questionnaire's answered basic fields laid over it. */
+private fun profileByMergingQuestionnaire(profile: UserProfile, questionnaire: HealthQuestionnaire): UserProfile = profile.copy(
+    name = questionnaire.name.ifBlank { profile.name },
+    sex = ProfileSex.entries.firstOrNull { it != ProfileSex.UNSET && it.label == questionnaire.gender } ?: profile.sex,
+    ageYears = questionnaire.age.toIntOrNull() ?: profile.ageYears,
+    heightCm = questionnaire.heightCm.toFloatOrNull() ?: profile.heightCm,
+    weightKg = questionnaire.weightKg.toFloatOrNull() ?: profile.weightKg
+)

@@ -15,7 +15,7 @@ internal suspend fun syncHistoricalObservations(
     observationsNeedingSync: List<HomeObservation>,
     healthSync: HealthSync,
     observations: MutableState<List<HomeObservation>>,
-    syncMessage: MutableState<String>
+    syncMessage: MutableState<String?>
 ) {
     syncingObservations.value = true
     var failed = 0
@@ -26,14 +26,14 @@ internal suspend fun syncHistoricalObservations(
                 val message = healthSync.uploadObservation(profile, observation)
                 // Saved only after the upload returns, so a failed upload leaves the stored copy
                 // unchanged.
-                store.saveObservation(observation.copy(syncMessage = message))
+                store.saveObservation(observation.copy(remoteId = message))
             }.onFailure {
                 failed += 1
             }
         }
     }
     syncingObservations.value = false
-    // Reloaded from the store to show the saved sync messages.
+    // Reloaded from the store to show the saved remote ids.
     observations.value = store.observations(profile.id)
     // An empty list reports completion.
     syncMessage.value = if (failed == 0) {

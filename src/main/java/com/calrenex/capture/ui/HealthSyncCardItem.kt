@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 // 只上传问诊与检测的结构化数值，不上传人脸照片。
 // 开启时会把尚未同步（remoteId 为空）的历史检测数据补传到服务器。
 // ════════════════════════════════════════════════════════════
-internal class HealthSyncCardItem(private val preferences: AppPreferences, private val observations: MutableState<List<HomeObservation>>, private val scope: CoroutineScope, private val healthSync: HealthSync, private val healthStore: HealthDataStore, private val syncing: MutableState<Boolean>, private val syncMessage: MutableState<String?>, private val syncEnabled: MutableState<Boolean>, private val profile: UserProfile?) {
+internal class HealthSyncCardItem(private val preferences: AppPreferences, private val observations: MutableState<List<HomeObservation>>, private val scope: CoroutineScope, private val healthSync: HealthSync, private val healthStore: HealthDataStore, private val syncing: MutableState<Boolean>, private val syncMessage: MutableState<String?>, private val syncEnabled: MutableState<Boolean>, private val profile: UserProfile) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
         Surface(shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
@@ -82,7 +82,7 @@ internal class HealthSyncCardItem(private val preferences: AppPreferences, priva
                 Switch(
                     checked = syncEnabled.value,
                     onCheckedChange = { on: Boolean ->
-                        preferences.setHealthSyncEnabled(on)
+                        preferences.healthSyncEnabled = on
                         syncEnabled.value = on
                         if (!on) {
                             syncMessage.value = "已关闭同步，新数据只保存在本机。"
@@ -105,7 +105,7 @@ internal class HealthSyncCardItem(private val preferences: AppPreferences, priva
                                 // once. The list, syncing flag and message state are passed in
                                 // rather than read later.
                                 scope.launch {
-                                    syncPendingObservations(
+                                    syncHistoricalObservations(
                                         healthStore,
                                         profile,
                                         syncing,

@@ -295,14 +295,9 @@ fun MedicalRecordPickerSection(
                 TextButton(onClick = {
                     pendingDelete.value = null
                     scope.launch {
-                        // The list is reloaded only on success, so a failed delete leaves the rows
-                        // unchanged and reports its error through uploadMessage.
-                        runCatching { service.delete(record) }
-                            .onSuccess {
-                                onRecordsChanged(MedicalRecordStore.list(context, profile.id))
-                                uploadMessage.value = "已删除病例资料。"
-                            }
-                            .onFailure { uploadMessage.value = it.message ?: "删除失败" }
+                        // A failed delete leaves the store, and so the rows, unchanged and reports
+                        // it through uploadMessage.
+                        deleteMedicalRecord(onRecordsChanged, context, profile, service, record, uploadMessage)
                     }
                 }) { Text("删除") }
             },

@@ -18,10 +18,10 @@ private class MedicalRecordsItemContent(
         MedicalRecordPickerSection(
             profile = profile,
             records = records.value,
-            uploadingPathIds = emptySet(),
-            onRecordSelected = {},
+            selectedIds = emptySet(),
+            onToggle = {},
             onRecordsChanged = { records.value = it },
-            showDeleteAction = true,
+            showDelete = true,
         )
     }
 }

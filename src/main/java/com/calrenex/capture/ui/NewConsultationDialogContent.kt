@@ -134,7 +134,7 @@ fun NewConsultationDialog(
                             onClick = { selectedDoctorId = doctor.id },
                             label = {
                                 Column(Modifier.padding(vertical = 4.dp)) {
-                                    Text(doctor.name, fontWeight = FontWeight.SemiBold)
+                                    Text(doctor.displayName, fontWeight = FontWeight.SemiBold)
                                     // Blank parts are skipped. A title of "A" and a blank hospital
                                     // gives "A", and both blank gives an empty line.
                                     Text(

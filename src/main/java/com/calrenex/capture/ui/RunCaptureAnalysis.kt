@@ -6,7 +6,7 @@ import com.calrenex.capture.data.LocalCapture
 import com.calrenex.capture.data.ParsedTongueAnalysis
 import java.io.File
 
-private suspend fun runCaptureAnalysis(
+internal suspend fun runCaptureAnalysis(
     service: CaptureAnalysisService,
     capture: LocalCapture,
     wizardResult: AnalysisWizardResult,

@@ -33,7 +33,7 @@ import kotlin.text.toIntOrNull
  * kept as raw text apart from the draft, so half-typed input such as "175." is only parsed on
  * save.
  */
-private class UserProfilesScreenContent(
+internal class UserProfilesScreenContent(
      val store: UserProfileStore,
      val onActiveProfileChanged: () -> Unit,
      val draft: MutableState<UserProfile>,
@@ -129,7 +129,7 @@ private class UserProfilesScreenContent(
         val current = draft.value
         val saved = current.copy(
             name = draft.value.name.trim().ifBlank { "未命名使用者" },
-            age = ageText.value.toIntOrNull(),
+            ageYears = ageText.value.toIntOrNull(),
             heightCm = heightText.value.toFloatOrNull(),
             weightKg = weightText.value.toFloatOrNull(),
             region = draft.value.region.trim(),
@@ -145,4 +145,9 @@ private class UserProfilesScreenContent(
         // Called last, after the store and list are updated, so the listener sees the saved state.
         onActiveProfileChanged()
     }
+}
+
+@Composable
+internal fun ProfileSexChipLabel(sex: ProfileSex) {
+    Text(sex.label)
 }
