@@ -325,13 +325,13 @@ class TongueStubServer(
         if (user.role != "user") fail(403, "请先登录手机号账号后再发起问诊")
         val profile = ownProfile(b.optString("profile_id"), user)
         val doctorId = b.optString("doctor_id").trim()
-        if (doctorId.isEmpty()) fail(422, "请选择医生")
-        val doctor = accounts.firstOrNull { it.id == doctorId && it.role == "doctor" } ?: fail(404, "所选医生不存在")
+        // The health screen sends its questionnaire with no doctor: kept for the patient, in no inbox.
+        val doctor = if (doctorId.isEmpty()) null else accounts.firstOrNull { it.id == doctorId && it.role == "doctor" } ?: fail(404, "所选医生不存在")
         val captureIds = b.optJSONArray("tongue_capture_ids").strings().onEach { ownCapture(it, user) }
         val id = newId("con")
         consultations += Row(
             id, user.id,
-            JSONObject().put("id", id).put("profile_id", profile.id).put("doctor_id", doctor.id).put("doctor_name", doctor.name)
+            JSONObject().put("id", id).put("profile_id", profile.id).put("doctor_id", doctor?.id ?: "").put("doctor_name", doctor?.name ?: "")
                 .put("questionnaire", b.optJSONObject("questionnaire") ?: JSONObject()).put("question", b.optString("question"))
                 .put("context", b.optJSONObject("context") ?: JSONObject()).put("tongue_capture_ids", JSONArray(captureIds))
                 .put("status", "submitted").put("doctor_advice", "").put("unread", true).put("created_at", now()),

@@ -63,7 +63,8 @@ class MedicalRecordService(context: Context) {
           recordType = recordType,
           datasetConsent = datasetConsent,
         )
-      LocalMedicalRecord.fromApi(remote).also { MedicalRecordStore.save(appContext, it) }
+      // Indexed under the local profile id, which MedicalRecordStore.list filters on.
+      LocalMedicalRecord.fromApi(remote).copy(profileId = profile.id).also { MedicalRecordStore.save(appContext, it) }
     } finally {
       // Runs on success and on failure, because only the server response is persisted locally,
       // never the file.

@@ -20,7 +20,6 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -68,8 +67,6 @@ private fun SettingsHome(modifier: Modifier, onSessionChange: (StoredAccount?) -
     val scope = rememberCoroutineScope()
     val profile = remember { UserProfileStore(context).activeProfile() }
     val calibrated = remember { preferences.whiteBalanceProfiles().map { it != null } }
-    val testVoice = remember { mutableStateOf<VoiceCoach?>(null) }
-    DisposableEffect(Unit) { onDispose { testVoice.value?.close() } }
     var voice by remember { mutableStateOf(preferences.voiceGuidanceEnabled) }
     var autoCapture by remember { mutableStateOf(preferences.autoCaptureEnabled) }
     var healthSync by remember { mutableStateOf(preferences.healthSyncEnabled) }
@@ -91,13 +88,13 @@ private fun SettingsHome(modifier: Modifier, onSessionChange: (StoredAccount?) -
     ) {
         item { Text("设置", fontSize = 25.sp, fontWeight = FontWeight.SemiBold) }
         item {
-            SectionCard("拍摄", "语音引导、自动拍摄与白平衡。") {
+            SectionCard("拍摄", "拍摄提示、自动拍摄与白平衡。") {
                 SettingSwitch("语音引导", "拍摄时播报对准与光线提示。", voice) {
                     voice = it
                     preferences.voiceGuidanceEnabled = it
                 }
-                // Each tap starts a fresh coach (a coach skips a repeated cue); the last one is released when the page goes.
-                TextButton(onClick = { testVoice.value?.close(); testVoice.value = VoiceCoach(context).apply { speak("test") } }, enabled = voice) { Text("试听语音") }
+                // A fresh coach each tap (a coach skips a repeated cue); close lets the clip finish.
+                TextButton(onClick = { VoiceCoach(context).run { speak("test"); close() } }, enabled = voice) { Text("试听语音") }
                 SettingSwitch("自动拍摄", "对准并稳定后自动拍照。", autoCapture) {
                     autoCapture = it
                     preferences.autoCaptureEnabled = it

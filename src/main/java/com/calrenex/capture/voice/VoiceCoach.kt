@@ -25,7 +25,8 @@ class VoiceCoach(context: Context) {
     }
 
     fun close() {
-        player?.release()
+        // A clip still playing (such as "saved" as the screen closes) is released when it ends.
+        player?.let { if (it.isPlaying) it.setOnCompletionListener(MediaPlayer::release) else it.release() }
         player = null
     }
 

@@ -5,21 +5,19 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calrenex.capture.MainActivity
 import com.calrenex.capture.data.AccountStore
 import com.calrenex.capture.data.AppPreferences
-import com.calrenex.capture.data.ConsultationService
 import com.calrenex.capture.data.LocalCapture
 import com.calrenex.capture.data.LocalCaptureStore
 import com.calrenex.capture.data.TongueApiClient
@@ -27,11 +25,9 @@ import com.calrenex.capture.guidance.GuidanceFrame
 import com.calrenex.capture.guidance.GuidancePhase
 import com.calrenex.capture.guidance.LightAction
 import com.calrenex.capture.guidance.MoveDirection
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -39,7 +35,25 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tonguehealth.stub.TongueStubServer
 
-/** J11 and J15 from MainActivity, against the stand-in server with one doctor seeded. */
+/** The stand-in server with one doctor seeded, the app pointed at it. */
+internal fun startConsultServer(context: Context): TongueStubServer =
+    TongueStubServer(port = 0, doctors = "13800000000:docpass:王医生").start()
+        .also { AppPreferences(context).apiBaseUrl = it.baseUrl }
+
+/** A capture saved through LocalCaptureStore.saveMetadata, as the capture flow saves one. */
+internal fun saveConsultCapture(context: Context): LocalCapture {
+    val image = LocalCaptureStore.newImageFile(context)
+    val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 90, 100)) }
+    image.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    val frame = GuidanceFrame(GuidancePhase.READY, MoveDirection.CENTER, LightAction.KEEP, "保持不动", "", true, 1f, true, true, 128f, 0.02f, 0.9f)
+    return LocalCaptureStore.saveMetadata(context, image, frame)
+}
+
+internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(15_000) {
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** J11 from MainActivity: a signed-in user submits, a guest is refused. */
 @RunWith(RobolectricTestRunner::class)
 class ConsultationJobsTest {
     // A standard test dispatcher resumes coroutines on the main thread, as the app's main dispatcher
@@ -53,43 +67,30 @@ class ConsultationJobsTest {
 
     @Before
     fun start() {
-        server = TongueStubServer(port = 0, doctors = "13800000000:docpass:王医生").start()
-        AppPreferences(context).apiBaseUrl = server.baseUrl
+        server = startConsultServer(context)
         api = TongueApiClient(server.baseUrl)
     }
 
     @After
     fun stop() = server.stop()
 
-    private fun saveCapture(): LocalCapture {
-        val image = LocalCaptureStore.newImageFile(context)
-        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 90, 100)) }
-        image.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val frame = GuidanceFrame(GuidancePhase.READY, MoveDirection.CENTER, LightAction.KEEP, "保持不动", "", true, 1f, true, true, 128f, 0.02f, 0.9f)
-        return LocalCaptureStore.saveMetadata(context, image, frame)
-    }
-
-    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun openConsultTab() {
         compose.onNodeWithText("问诊").performClick()
-        waitForText("还没有问诊记录", substring = true)
+        compose.waitForText("还没有问诊记录", substring = true)
         compose.onNodeWithText("新建问诊").performClick()
     }
 
     @Test
     fun signedInUserSubmitsConsultationWithCapture() {
         AccountStore(context).save(api.register("13900000001", "secret123"))
-        val capture = saveCapture()
+        val capture = saveConsultCapture(context)
         ActivityScenario.launch(MainActivity::class.java)
         openConsultTab()
         compose.onNodeWithText("王医生").assertExists()
         compose.onNodeWithText("问诊留言").performTextInput("最近睡眠差，舌苔厚")
-        compose.onAllNodes(isToggleable()).onFirst().performClick()
+        compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
         compose.onNodeWithText("发送问诊").performClick()
-        waitForText("等待回复")
+        compose.waitForText("等待回复")
         compose.onNodeWithText("最近睡眠差，舌苔厚").assertExists()
         compose.onNodeWithText("王医生").assertExists()
         assertNotNull(LocalCaptureStore.remoteCaptureId(capture))
@@ -102,38 +103,6 @@ class ConsultationJobsTest {
         compose.onNodeWithText("当前未登录", substring = true).assertExists()
         compose.onNodeWithText("问诊留言").performTextInput("想咨询祛湿")
         compose.onNodeWithText("发送问诊").performClick()
-        waitForText("请先在“设置 → 账号设置”登录手机号账号后再发起问诊")
-    }
-
-    @Test
-    fun doctorOpensConsultationRepliesAndPatientSeesReply() {
-        val patient = api.register("13900000002", "secret123")
-        AccountStore(context).save(patient)
-        val doctorId = api.listDoctors(patient.accessToken).first().id
-        runBlocking { ConsultationService(context).submit(doctorId, "舌边有齿痕怎么办", listOf(saveCapture())) }
-        AccountStore(context).save(api.login("13800000000", "docpass", role = "doctor"))
-
-        ActivityScenario.launch(MainActivity::class.java)
-        waitForText("待回复 1 条", substring = true)
-        compose.onNodeWithText("舌边有齿痕怎么办").performClick()
-        waitForText("想问医生：")
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("患者舌象").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("借助 AI 辅助分析").performScrollTo().performClick()
-        waitForText("智能分析结果")
-        compose.onNodeWithText("关闭").performClick()
-        compose.onNodeWithText("【AI 辅助分析草稿，需医生核对】", substring = true).assertExists()
-        compose.onNodeWithText("医生回复").performTextClearance()
-        compose.onNodeWithText("医生回复").performTextInput("建议健脾祛湿，清淡饮食")
-        compose.onNodeWithText("发送").performClick()
-        waitForText("待回复 0 条", substring = true)
-        compose.onNodeWithText("已回复").assertExists()
-
-        compose.onNodeWithText("退出登录").performClick()
-        waitForText("看舌")
-        assertNull(AccountStore(context).session())
-        AccountStore(context).save(patient)
-        compose.onNodeWithText("问诊").performClick()
-        waitForText("医生回复：建议健脾祛湿，清淡饮食")
-        compose.onNodeWithText("医生已回复").assertExists()
+        compose.waitForText("请先在“设置 → 账号设置”登录手机号账号后再发起问诊")
     }
 }

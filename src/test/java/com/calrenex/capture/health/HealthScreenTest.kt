@@ -39,10 +39,12 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import tonguehealth.stub.TongueStubServer
 
 /** J9 and J10 on the 健康 tab of MainActivity, against the stand-in server with a signed-in user. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp") // a phone-sized window: each form card fits on screen
 class HealthScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -68,11 +70,13 @@ class HealthScreenTest {
     private fun waitFor(text: String) = compose.waitUntil(15_000) { shown(text) }
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
     private fun saveMeasurement(value: String?) {
-        scrollTo("保存并同步检测")
+        scrollTo("血糖 mmol/L（必填）")
         val field = compose.onNodeWithText("血糖 mmol/L（必填）")
         field.performTextClearance()
         value?.let { field.performTextInput(it) }
-        compose.onNodeWithText(if (AppPreferences(context).healthSyncEnabled) "保存并同步检测" else "保存检测").performClick()
+        val button = if (AppPreferences(context).healthSyncEnabled) "保存并同步检测" else "保存检测"
+        scrollTo(button)
+        compose.onNodeWithText(button).performClick()
     }
 
     @Test

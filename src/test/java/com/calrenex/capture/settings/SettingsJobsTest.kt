@@ -1,5 +1,7 @@
 package com.calrenex.capture.settings
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -61,7 +63,14 @@ class SettingsJobsTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun type(label: String, value: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+    private fun type(label: String, value: String) = type(hasText(label), value)
+
+    private fun type(field: SemanticsMatcher, value: String) {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasSetTextAction() and field)
+        compose.onNode(hasSetTextAction() and field).performTextReplacement(value)
+    }
+
+    private val password = SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)
 
     @Test
     fun switchesAndPresetSlotPersist() {
@@ -81,7 +90,7 @@ class SettingsJobsTest {
         assertEquals(2, prefs.whiteBalancePresetSlot)
         // The entry opens the account screen and back returns to the settings.
         open("账号与服务")
-        compose.onNodeWithText("保存并连接").assertExists()
+        compose.onNodeWithText("管理登录、分析服务和会话").assertExists()
         compose.onNodeWithContentDescription("返回").performClick()
         compose.onNodeWithText("语音引导").assertExists()
     }
@@ -117,23 +126,22 @@ class SettingsJobsTest {
         type("请输入手机号", "1380000")
         login()
         compose.onNodeWithText("手机号必须是 11 位。").assertExists()
-        type("请输入手机号", "13800000002")
-        type("至少 6 位", "123")
+        type("1380000", "13800000002")
+        type(password, "123")
         login()
         compose.onNodeWithText("密码至少需要 6 位。").assertExists()
-        compose.onNode(hasSetTextAction() and hasText("•••", substring = true)).performTextReplacement("wrongpass")
+        type(password, "wrongpass")
         login()
         waitText("手机号或密码错误")
-        compose.onNode(hasSetTextAction() and hasText("•••", substring = true)).performTextReplacement("secret123")
+        type(password, "secret123")
         login()
         waitText("当前")
         // The same address without scheme or slash keeps the session; another address drops it.
-        val serverField = compose.onNode(hasSetTextAction() and hasText(server.baseUrl))
-        serverField.performTextReplacement(server.baseUrl.removePrefix("http://").trimEnd('/'))
+        type(hasText(server.baseUrl), server.baseUrl.removePrefix("http://").trimEnd('/'))
         open("保存并连接")
         waitText("连接成功")
         assertEquals("13800000002", AccountStore(context).session()?.phone)
-        compose.onNode(hasSetTextAction() and hasText(server.baseUrl)).performTextReplacement("http://127.0.0.1:9/")
+        type(hasText(server.baseUrl), "http://127.0.0.1:9/")
         open("保存并连接")
         waitText("无法连接分析服务")
         assertNull(AccountStore(context).session())

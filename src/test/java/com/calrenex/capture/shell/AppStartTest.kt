@@ -42,7 +42,7 @@ class AppStartTest {
             compose.onNodeWithText(it).assertExists()
         }
         compose.onNodeWithText("设置").performClick()
-        compose.onNodeWithText("语音引导", substring = true).assertExists()
+        compose.onNodeWithText("语音引导").assertExists()
         compose.onNodeWithText("采集舌象").assertDoesNotExist()
     }
 }

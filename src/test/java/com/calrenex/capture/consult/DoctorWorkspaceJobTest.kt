@@ -1,0 +1,79 @@
+package com.calrenex.capture.consult
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.calrenex.capture.MainActivity
+import com.calrenex.capture.data.AccountStore
+import com.calrenex.capture.data.ConsultationService
+import com.calrenex.capture.data.TongueApiClient
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import tonguehealth.stub.TongueStubServer
+
+/**
+ * J15 from MainActivity: a doctor session opens the workspace, answers a patient's consultation,
+ * logs out; the patient then sees the reply. (The default test dispatcher: the inbox polls forever.)
+ */
+@RunWith(RobolectricTestRunner::class)
+class DoctorWorkspaceJobTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var server: TongueStubServer
+    private lateinit var api: TongueApiClient
+
+    @Before
+    fun start() {
+        server = startConsultServer(context)
+        api = TongueApiClient(server.baseUrl)
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun doctorOpensConsultationRepliesAndPatientSeesReply() {
+        val patient = api.register("13900000002", "secret123")
+        AccountStore(context).save(patient)
+        val doctorId = api.listDoctors(patient.accessToken).first().id
+        runBlocking { ConsultationService(context).submit(doctorId, "舌边有齿痕怎么办", listOf(saveConsultCapture(context))) }
+        AccountStore(context).save(api.login("13800000000", "docpass", role = "doctor"))
+
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("待回复 1 条", substring = true)
+        compose.onNodeWithText("舌边有齿痕怎么办").performClick()
+        compose.waitForText("想问医生：")
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("患者舌象").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("借助 AI 辅助分析").performScrollTo().performClick()
+        compose.waitForText("智能分析结果")
+        compose.onNodeWithText("关闭").performClick()
+        compose.onNodeWithText("【AI 辅助分析草稿，需医生核对】", substring = true).assertExists()
+        compose.onNodeWithText("医生回复").performTextClearance()
+        compose.onNodeWithText("医生回复").performTextInput("建议健脾祛湿，清淡饮食")
+        compose.onNodeWithText("发送").performClick()
+        compose.waitForText("待回复 0 条", substring = true)
+        compose.onNodeWithText("已回复").assertExists()
+
+        compose.onNodeWithText("退出登录").performClick()
+        compose.waitForText("看舌")
+        assertNull(AccountStore(context).session())
+        AccountStore(context).save(patient)
+        compose.onNodeWithText("问诊").performClick()
+        compose.waitForText("医生回复：建议健脾祛湿，清淡饮食")
+        compose.onNodeWithText("医生已回复").assertExists()
+    }
+}
