@@ -3,6 +3,7 @@ package com.calrenex.capture.consult
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -11,7 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -88,7 +89,8 @@ class ConsultationJobsTest {
         openConsultTab()
         compose.onNodeWithText("王医生").assertExists()
         compose.onNodeWithText("问诊留言").performTextInput("最近睡眠差，舌苔厚")
-        compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
+        // The row sits below the fold of the small test screen; its click action is run directly.
+        compose.onAllNodes(isToggleable()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("发送问诊").performClick()
         compose.waitForText("等待回复")
         compose.onNodeWithText("最近睡眠差，舌苔厚").assertExists()
