@@ -33,7 +33,9 @@ import com.calrenex.capture.data.DoctorConsultationDetail
 import com.calrenex.capture.data.ParsedTongueAnalysis
 import com.calrenex.capture.data.TongueApiClient
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Holds no state of its own. Every value lives in the MutableState objects passed in, so the
@@ -123,7 +125,7 @@ private class DoctorConsultationDialogBody(
                                     errorState.value = null
                                     scope.launch {
                                         runCatching {
-                                            val analysis = api.doctorAiAssist(token, consultationId, captureId)
+                                            val analysis = withContext(Dispatchers.IO) { api.doctorAiAssist(token, consultationId, captureId) }
                                             // The result is applied only if the photo now selected
                                             // matches the one sent for analysis. A late reply
                                             // for an earlier selection is dropped, so it cannot
@@ -195,11 +197,13 @@ private class DoctorConsultationDialogBody(
                                         replyBusyState.value = true
                                         scope.launch {
                                             runCatching {
-                                                api.replyToConsultation(
-                                                    token,
-                                                    consultationId,
-                                                    message
-                                                )
+                                                withContext(Dispatchers.IO) {
+                                                    api.replyToConsultation(
+                                                        token,
+                                                        consultationId,
+                                                        message
+                                                    )
+                                                }
                                             }.onSuccess {
                                                 // The typed reply is cleared only on success. On
                                                 // failure it stays in the field so it can be resent.

@@ -86,7 +86,7 @@ fun DoctorWorkspaceScreen(
     suspend fun refreshInbox() {
         val activeSession = session ?: return
         val token = activeSession.accessToken ?: return
-        runCatching { apiClient.doctorInbox(token) }
+        runCatching { withContext(Dispatchers.IO) { apiClient.doctorInbox(token) } }
             .onSuccess { (items, pendingCount) ->
                 inbox = items
                 // A failed call leaves the previous inbox and unread count in place and only sets
@@ -276,7 +276,7 @@ private fun DoctorConsultationDialog(
 
     // Keyed on the consultation id, so a different id loads its own detail.
     LaunchedEffect(consultationId) {
-        runCatching { apiClient.doctorConsultationDetail(accessToken, consultationId) }
+        runCatching { withContext(Dispatchers.IO) { apiClient.doctorConsultationDetail(accessToken, consultationId) } }
             .onSuccess {
                 detail = it
                 // The first capture is preselected. With no captures the id stays empty, which

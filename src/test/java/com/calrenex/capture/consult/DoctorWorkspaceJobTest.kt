@@ -5,7 +5,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -15,6 +16,10 @@ import com.calrenex.capture.data.AccountStore
 import com.calrenex.capture.data.ConsultationService
 import com.calrenex.capture.data.TongueApiClient
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -26,12 +31,15 @@ import tonguehealth.stub.TongueStubServer
 
 /**
  * J15 from MainActivity: a doctor session opens the workspace, answers a patient's consultation,
- * logs out; the patient then sees the reply. (The default test dispatcher: the inbox polls forever.)
+ * logs out; the patient then sees the reply. A standard test dispatcher resumes the app's coroutines
+ * on the main thread, as the app's main dispatcher does; the clock is advanced by hand because the
+ * inbox polls forever.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class DoctorWorkspaceJobTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var server: TongueStubServer
     private lateinit var api: TongueApiClient
@@ -54,26 +62,39 @@ class DoctorWorkspaceJobTest {
         AccountStore(context).save(api.login("13800000000", "docpass", role = "doctor"))
 
         ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForText("待回复 1 条", substring = true)
+        compose.mainClock.autoAdvance = false
+        compose.advanceUntilText("待回复 1 条", substring = true)
         compose.onNodeWithText("舌边有齿痕怎么办").performClick()
-        compose.waitForText("想问医生：")
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("患者舌象").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("借助 AI 辅助分析").performScrollTo().performClick()
-        compose.waitForText("智能分析结果")
+        compose.advanceUntilText("想问医生：")
+        compose.advanceUntil { compose.onAllNodesWithContentDescription("患者舌象").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("借助 AI 辅助分析").performSemanticsAction(SemanticsActions.OnClick)
+        compose.advanceUntilText("智能分析结果")
         compose.onNodeWithText("关闭").performClick()
         compose.onNodeWithText("【AI 辅助分析草稿，需医生核对】", substring = true).assertExists()
         compose.onNodeWithText("医生回复").performTextClearance()
         compose.onNodeWithText("医生回复").performTextInput("建议健脾祛湿，清淡饮食")
         compose.onNodeWithText("发送").performClick()
-        compose.waitForText("待回复 0 条", substring = true)
+        compose.advanceUntilText("待回复 0 条", substring = true)
         compose.onNodeWithText("已回复").assertExists()
 
         compose.onNodeWithText("退出登录").performClick()
-        compose.waitForText("看舌")
+        compose.advanceUntilText("看舌")
         assertNull(AccountStore(context).session())
         AccountStore(context).save(patient)
         compose.onNodeWithText("问诊").performClick()
-        compose.waitForText("医生回复：建议健脾祛湿，清淡饮食")
+        compose.advanceUntilText("医生回复：建议健脾祛湿，清淡饮食")
         compose.onNodeWithText("医生已回复").assertExists()
     }
 }
+
+private fun ComposeTestRule.advanceUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met in time" }
+        mainClock.advanceTimeBy(32)
+        Thread.sleep(5)
+    }
+}
+
+private fun ComposeTestRule.advanceUntilText(text: String, substring: Boolean = false) =
+    advanceUntil { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
