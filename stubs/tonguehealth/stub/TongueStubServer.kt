@@ -322,9 +322,10 @@ class TongueStubServer(
     // ---- consultations ----
 
     private fun createConsultation(user: Account, b: JSONObject): JSONObject {
-        if (user.role != "user") fail(403, "请先登录手机号账号后再发起问诊")
-        val profile = ownProfile(b.optString("profile_id"), user)
         val doctorId = b.optString("doctor_id").trim()
+        // A guest may keep its questionnaire here; asking a doctor needs a signed-in user.
+        if (user.role == "doctor" || (user.role == "guest" && doctorId.isNotEmpty())) fail(403, "请先登录手机号账号后再发起问诊")
+        val profile = ownProfile(b.optString("profile_id"), user)
         // The health screen sends its questionnaire with no doctor: kept for the patient, in no inbox.
         val doctor = if (doctorId.isEmpty()) null else accounts.firstOrNull { it.id == doctorId && it.role == "doctor" } ?: fail(404, "所选医生不存在")
         val captureIds = b.optJSONArray("tongue_capture_ids").strings().onEach { ownCapture(it, user) }
