@@ -85,17 +85,7 @@ fun HistoryScreen(modifier: Modifier = Modifier, onStartCapture: () -> Unit) {
     }
     Surface(modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         if (captures.isEmpty()) {
-            Column(
-                Modifier.fillMaxSize().padding(24.dp),
-                verticalArrangement = Arrangement.Center,
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Text("还没有保存的舌象记录", fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-                Spacer(Modifier.height(8.dp))
-                Text("拍摄或导入一张舌象后，会在这里按时间列出。", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
-                Spacer(Modifier.height(20.dp))
-                Button(onClick = onStartCapture, shape = RoundedCornerShape(8.dp)) { Text("开始采集") }
-            }
+            StartCaptureNotice("还没有保存的舌象记录", "拍摄或导入一张舌象后，会在这里按时间列出。", onStartCapture)
         } else {
             LazyColumn(
                 Modifier.fillMaxSize(),
@@ -210,5 +200,21 @@ private fun CaptureDetailScreen(record: LocalCapture, modifier: Modifier, onDele
             text = { Text(message) },
             confirmButton = { TextButton(onClick = { analysisError.value = null }) { Text("知道了") } },
         )
+    }
+}
+
+// The empty state of the 记录 and 趋势 tabs: a message and a way to start a capture.
+@Composable
+internal fun StartCaptureNotice(title: String, body: String, onStartCapture: () -> Unit) {
+    Column(
+        Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(title, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(8.dp))
+        Text(body, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+        Spacer(Modifier.height(20.dp))
+        Button(onClick = onStartCapture, shape = RoundedCornerShape(8.dp)) { Text("开始采集") }
     }
 }
