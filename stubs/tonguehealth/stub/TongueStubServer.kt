@@ -1,8 +1,8 @@
 // STAND-IN, not the real tongue-health service: a small in-memory HTTP server on 127.0.0.1 that answers
 // every endpoint com.calrenex.capture.data.TongueApiClient calls, so the app can run and be tested here.
 // Accounts, sessions, profiles, captures (with their images), medical records, observations,
-// consultations and analyses live in memory until stop(). Doctor accounts are made by the `doctors`
-// setting ("phone:password:name;..."), as an admin would. The analysis is StubAnalysis (its own file):
+// consultations and analyses live in memory until stop(). Doctor and admin accounts are made by the
+// `doctors` and `admins` settings ("phone:password:name;..."), as an admin would. The analysis is StubAnalysis (its own file):
 // plain rules over the colour numbers and questionnaire a capture sent, not the real model.
 package tonguehealth.stub
 
@@ -37,6 +37,7 @@ private class Route(val method: String, path: String, val handler: (HttpExchange
 class TongueStubServer(
     private val port: Int = 0,
     doctors: String = System.getProperty("tongue.stub.doctors", ""),
+    admins: String = System.getProperty("tongue.stub.admins", ""),
     private val versionCode: Int = System.getProperty("tongue.stub.versionCode")?.toIntOrNull() ?: 19,
     private val versionName: String = System.getProperty("tongue.stub.versionName", "0.9.3"),
     private val notes: String = System.getProperty("tongue.stub.notes", ""),
@@ -58,10 +59,12 @@ class TongueStubServer(
     val baseUrl: String get() = "http://127.0.0.1:$boundPort/"
 
     init {
-        doctors.split(';').map(String::trim).filter(String::isNotEmpty).forEach { entry ->
-            val (phone, password, name) = (entry.split(':', limit = 3) + listOf("", "")).map(String::trim)
-            require(phone.isNotEmpty() && password.isNotEmpty()) { "doctor entry must be phone:password:name, got $entry" }
-            accounts += Account(newId("doc"), phone, password, "doctor", name.ifEmpty { "医生 $phone" })
+        listOf(Triple(doctors, "doctor", "医生"), Triple(admins, "admin", "管理员")).forEach { (setting, role, title) ->
+            setting.split(';').map(String::trim).filter(String::isNotEmpty).forEach { entry ->
+                val (phone, password, name) = (entry.split(':', limit = 3) + listOf("", "")).map(String::trim)
+                require(phone.isNotEmpty() && password.isNotEmpty()) { "$role entry must be phone:password:name, got $entry" }
+                accounts += Account(newId(role.take(3)), phone, password, role, name.ifEmpty { "$title $phone" })
+            }
         }
     }
 
@@ -220,6 +223,7 @@ class TongueStubServer(
         if (b.optString("role", "user") == "doctor" && account.role != "doctor") {
             fail(403, "该账号不是医生账号，医生账号需由管理员创建")
         }
+        if (b.optString("role", "user") == "admin" && account.role != "admin") fail(403, "该账号不是管理员账号")
         return session(account)
     }
 
@@ -366,7 +370,7 @@ class TongueStubServer(
             val patient = patientOf(it)
             it.json.pick("id", "status", "question", "doctor_advice", "unread", "created_at")
                 .put("patient_name", patient.optString("name")).put("patient_phone", patient.optString("phone"))
-                .put("patient_sex", patient.optString("sex")).put("patient_age", patient.opt("age_years") ?: JSONObject.NULL)
+                .put("patient_sex", mapOf("male" to "男", "female" to "女")[patient.optString("sex")].orEmpty()).put("patient_age", patient.opt("age_years") ?: JSONObject.NULL)
                 .put("tongue_capture_count", it.json.optJSONArray("tongue_capture_ids")?.length() ?: 0)
         }
         return JSONObject().put("items", JSONArray(items)).put("pending", mine.count { it["status"] != "answered" })

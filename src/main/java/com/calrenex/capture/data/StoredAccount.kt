@@ -1,7 +1,7 @@
 package com.calrenex.capture.data
 
 /**
- * The signed-in session as AccountStore keeps it. Role is "user", "doctor" or "guest".
+ * The signed-in session as AccountStore keeps it. Role is "user", "doctor", "admin" or "guest".
  */
 data class StoredAccount(
     val userId: String,
@@ -20,6 +20,7 @@ data class StoredAccount(
     fun roleLabel(): String = when {
         isDoctor -> "医生"
         isGuest -> "匿名"
+        role == "admin" -> "管理员"
         else -> "用户"
     }
 }

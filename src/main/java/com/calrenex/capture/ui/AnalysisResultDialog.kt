@@ -87,6 +87,7 @@ fun AnalysisResultDialog(analysis: ParsedTongueAnalysis, onDismiss: () -> Unit, 
                 ResultSection("饮食起居", analysis.dietLifestyle)
                 ResultSection("可向医生确认", analysis.questionsForClinician)
                 ResultSection("需及时就医的情况", analysis.redFlags)
+                ResultSection("分析提示", analysis.warnings)
                 analysis.caseOverview?.let { ResultSection("病例概况", caseOverviewLines(it)) }
                 Text(analysis.disclaimer, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }

@@ -14,7 +14,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.calrenex.capture.MainActivity
 import com.calrenex.capture.data.AccountStore
 import com.calrenex.capture.data.ConsultationService
+import com.calrenex.capture.data.ProfileSex
 import com.calrenex.capture.data.TongueApiClient
+import com.calrenex.capture.data.UserProfileStore
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -58,17 +60,22 @@ class DoctorWorkspaceJobTest {
         val patient = api.register("13900000002", "secret123")
         AccountStore(context).save(patient)
         val doctorId = api.listDoctors(patient.accessToken).first().id
+        UserProfileStore(context).let { it.save(it.activeProfile().copy(sex = ProfileSex.FEMALE, ageYears = 35)) }
         runBlocking { ConsultationService(context).submit(doctorId, "舌边有齿痕怎么办", listOf(saveConsultCapture(context))) }
         AccountStore(context).save(api.login("13800000000", "docpass", role = "doctor"))
 
         ActivityScenario.launch(MainActivity::class.java)
         compose.mainClock.autoAdvance = false
         compose.advanceUntilText("待回复 1 条", substring = true)
+        compose.onNodeWithText("女 · 35 岁 · 13900000002").assertExists()
         compose.onNodeWithText("舌边有齿痕怎么办").performClick()
         compose.advanceUntilText("想问医生：")
         compose.advanceUntil { compose.onAllNodesWithContentDescription("患者舌象").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("借助 AI 辅助分析").performSemanticsAction(SemanticsActions.OnClick)
         compose.advanceUntilText("智能分析结果")
+        // The capture sent no colour features: the service's warning says so.
+        compose.onNodeWithText("分析提示").assertExists()
+        compose.onNodeWithText("未收到舌体颜色特征", substring = true).assertExists()
         compose.onNodeWithText("关闭").performClick()
         compose.onNodeWithText("【AI 辅助分析草稿，需医生核对】", substring = true).assertExists()
         compose.onNodeWithText("医生回复").performTextClearance()

@@ -46,7 +46,7 @@ class SettingsJobsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            server = TongueStubServer(port = 0, doctors = "13900000001:docpass88:王医生").start()
+            server = TongueStubServer(port = 0, doctors = "13900000001:docpass88:王医生", admins = "13700000001:adminpass8:管理员").start()
             AppPreferences(context).apiBaseUrl = server.baseUrl
             AppPreferences(context).saveWhiteBalanceProfile(WhiteBalanceProfile(1.1f, 1f, 0.9f, "2024-05-01T08:00:00Z"), 1)
         }
@@ -136,11 +136,22 @@ class SettingsJobsTest {
         type(password, "secret123")
         login()
         waitText("当前")
+        // Admin login refuses a user's account and signs an admin in as 管理员.
+        open("管理员")
+        type("请输入手机号", "13800000002")
+        type(password, "secret123")
+        open("管理员登录")
+        waitText("该账号不是管理员账号")
+        type(hasText("13800000002"), "13700000001")
+        type(password, "adminpass8")
+        open("管理员登录")
+        waitText("管理员 13700000001")
+        assertEquals("admin", AccountStore(context).session()?.role)
         // The same address without scheme or slash keeps the session; another address drops it.
         type(hasText(server.baseUrl), server.baseUrl.removePrefix("http://").trimEnd('/'))
         open("保存并连接")
         waitText("连接成功")
-        assertEquals("13800000002", AccountStore(context).session()?.phone)
+        assertEquals("13700000001", AccountStore(context).session()?.phone)
         type(hasText(server.baseUrl), "http://127.0.0.1:9/")
         open("保存并连接")
         waitText("无法连接分析服务")
