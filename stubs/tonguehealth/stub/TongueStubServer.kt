@@ -2,8 +2,9 @@
 // every endpoint com.calrenex.capture.data.TongueApiClient calls, so the app can run and be tested here.
 // Accounts, sessions, profiles, captures (with their images), medical records, observations,
 // consultations and analyses live in memory until stop(). Doctor and admin accounts are made by the
-// `doctors` and `admins` settings ("phone:password:name;..."), as an admin would. The analysis is StubAnalysis (its own file):
-// plain rules over the colour numbers and questionnaire a capture sent, not the real model.
+// `doctors` and `admins` settings ("phone:password:name;..."), as an admin would. The analysis is
+// StubAnalysis (its own file): plain rules over the colour numbers and questionnaire a capture sent,
+// not the real model.
 package tonguehealth.stub
 
 import com.sun.net.httpserver.HttpExchange
@@ -220,10 +221,10 @@ class TongueStubServer(
     private fun login(b: JSONObject): JSONObject {
         val account = accounts.firstOrNull { it.phone == b.optString("phone").trim() && it.password == b.optString("password") }
             ?: fail(401, "手机号或密码错误")
-        if (b.optString("role", "user") == "doctor" && account.role != "doctor") {
-            fail(403, "该账号不是医生账号，医生账号需由管理员创建")
-        }
-        if (b.optString("role", "user") == "admin" && account.role != "admin") fail(403, "该账号不是管理员账号")
+        // A doctor or admin login refuses any account of another role.
+        val role = b.optString("role", "user")
+        val refusal = mapOf("doctor" to "该账号不是医生账号，医生账号需由管理员创建", "admin" to "该账号不是管理员账号")[role]
+        if (refusal != null && account.role != role) fail(403, refusal)
         return session(account)
     }
 
