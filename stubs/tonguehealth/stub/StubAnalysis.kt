@@ -163,7 +163,9 @@ internal object StubAnalysis {
             append(if (names.isNotEmpty()) "提示${names.joinToString("、")}倾向。" else "问卷未提示明显证型倾向。")
             if (records.isNotEmpty() || observations.isNotEmpty()) append("已参考病例资料 ${records.size} 份、家庭检测 ${observations.size} 条。")
         }
-        val overview = JSONObject().put("profile", profile.pick("name", "sex", "age_years", "region")).put("questionnaire", q)
+        val overview = JSONObject()
+            .put("profile", profile.pick("name", "age_years", "region").put("sex", sexLabel(profile.optString("sex"))))
+            .put("questionnaire", q)
             .put("health", JSONObject().put("measurement_count", observations.size)
                 .put("latest_measurements", JSONArray(observations.take(5).map { it.pick("modality", "values", "unit", "observed_at") })))
             .put("medical_records", JSONArray(records.map { it.pick("summary", "record_type") }))

@@ -371,7 +371,7 @@ class TongueStubServer(
             val patient = patientOf(it)
             it.json.pick("id", "status", "question", "doctor_advice", "unread", "created_at")
                 .put("patient_name", patient.optString("name")).put("patient_phone", patient.optString("phone"))
-                .put("patient_sex", mapOf("male" to "男", "female" to "女")[patient.optString("sex")].orEmpty()).put("patient_age", patient.opt("age_years") ?: JSONObject.NULL)
+                .put("patient_sex", sexLabel(patient.optString("sex"))).put("patient_age", patient.opt("age_years") ?: JSONObject.NULL)
                 .put("tongue_capture_count", it.json.optJSONArray("tongue_capture_ids")?.length() ?: 0)
         }
         return JSONObject().put("items", JSONArray(items)).put("pending", mine.count { it["status"] != "answered" })
@@ -444,6 +444,9 @@ internal fun JSONArray?.strings(): List<String> =
 
 internal fun JSONArray?.objects(): List<JSONObject> =
     if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
+
+/** The label the service sends for a profile's sex code: 男 / 女, "" when unset. */
+internal fun sexLabel(code: String): String = mapOf("male" to "男", "female" to "女")[code].orEmpty()
 
 /** A copy holding only the given keys (absent ones stay absent). */
 internal fun JSONObject.pick(vararg keys: String): JSONObject =
