@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.calrenex.capture.ComposeMainThread
 import com.calrenex.capture.MainActivity
 import com.calrenex.capture.data.AccountStore
 import com.calrenex.capture.data.AppPreferences
@@ -26,7 +27,6 @@ import com.calrenex.capture.guidance.GuidanceFrame
 import com.calrenex.capture.guidance.GuidancePhase
 import com.calrenex.capture.guidance.LightAction
 import com.calrenex.capture.guidance.MoveDirection
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Before
@@ -57,11 +57,14 @@ internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = fals
 /** J11 from MainActivity: a signed-in user submits, a guest is refused. */
 @RunWith(RobolectricTestRunner::class)
 class ConsultationJobsTest {
+    @get:Rule(order = 0)
+    val mainThread = ComposeMainThread()
+
     // A standard test dispatcher resumes coroutines on the main thread, as the app's main dispatcher
     // does (the default unconfined one resumes them on the IO thread, where Toast fails).
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule(mainThread.dispatcher)
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var server: TongueStubServer
     private lateinit var api: TongueApiClient

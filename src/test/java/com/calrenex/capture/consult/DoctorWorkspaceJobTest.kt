@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.calrenex.capture.ComposeMainThread
 import com.calrenex.capture.MainActivity
 import com.calrenex.capture.data.AccountStore
 import com.calrenex.capture.data.ConsultationService
@@ -18,7 +19,6 @@ import com.calrenex.capture.data.ProfileSex
 import com.calrenex.capture.data.TongueApiClient
 import com.calrenex.capture.data.UserProfileStore
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
@@ -40,8 +40,11 @@ import tonguehealth.stub.TongueStubServer
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class DoctorWorkspaceJobTest {
-    @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule(order = 0)
+    val mainThread = ComposeMainThread()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule(mainThread.dispatcher)
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var server: TongueStubServer
     private lateinit var api: TongueApiClient

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.calrenex.capture.ComposeMainThread
 import com.calrenex.capture.MainActivity
 import com.calrenex.capture.data.AccountStore
 import com.calrenex.capture.data.AppPreferences
@@ -47,7 +49,9 @@ import tonguehealth.stub.TongueStubServer
 @Config(qualifiers = "w411dp-h914dp") // a phone-sized window: each form card fits on screen
 class HealthScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val mainThread = ComposeMainThread()
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<MainActivity>(mainThread.dispatcher)
     private lateinit var server: TongueStubServer
     private lateinit var token: String
 
@@ -61,7 +65,7 @@ class HealthScreenTest {
             token = session.accessToken
         }
         override fun after() = server.stop()
-    }).around(compose)
+    }).around(mainThread).around(compose)
 
     private val profileId get() = UserProfileStore(context).activeProfile().id
     private val observations get() = HealthDataStore(context).observations(profileId)

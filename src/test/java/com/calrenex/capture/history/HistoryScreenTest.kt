@@ -4,12 +4,14 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.calrenex.capture.ComposeMainThread
 import com.calrenex.capture.data.AccountStore
 import com.calrenex.capture.data.AppPreferences
 import com.calrenex.capture.data.CaptureAnalysisService
@@ -52,8 +54,12 @@ internal fun saveCapture(context: Context): LocalCapture {
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryScreenTest {
-    @get:Rule
-    val compose = createComposeRule()
+    @get:Rule(order = 0)
+    val mainThread = ComposeMainThread()
+
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1)
+    val compose = createComposeRule(mainThread.dispatcher)
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var server: TongueStubServer
 

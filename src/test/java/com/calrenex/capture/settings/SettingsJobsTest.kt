@@ -1,6 +1,7 @@
 package com.calrenex.capture.settings
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.calrenex.capture.ComposeMainThread
 import com.calrenex.capture.MainActivity
 import com.calrenex.capture.data.AccountStore
 import com.calrenex.capture.data.AppPreferences
@@ -39,7 +41,9 @@ import tonguehealth.stub.TongueStubServer
 /** J12-J14 driven through MainActivity's 设置 tab against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val mainThread = ComposeMainThread()
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<MainActivity>(mainThread.dispatcher)
     private lateinit var server: TongueStubServer
     private val context get() = ApplicationProvider.getApplicationContext<android.content.Context>()
 
@@ -51,7 +55,7 @@ class SettingsJobsTest {
             AppPreferences(context).saveWhiteBalanceProfile(WhiteBalanceProfile(1.1f, 1f, 0.9f, "2024-05-01T08:00:00Z"), 1)
         }
         override fun after() = server.stop()
-    }).around(compose)
+    }).around(mainThread).around(compose)
 
     // Brings the node into the small Robolectric screen before the click.
     private fun open(text: String) {

@@ -1,11 +1,13 @@
 package com.calrenex.capture.shell
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
+import com.calrenex.capture.ComposeMainThread
 import com.calrenex.capture.MainActivity
 import com.calrenex.capture.data.AppPreferences
 import org.junit.Rule
@@ -22,7 +24,9 @@ import tonguehealth.stub.TongueStubServer
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val mainThread = ComposeMainThread()
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<MainActivity>(mainThread.dispatcher)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
@@ -32,7 +36,7 @@ class AppStartTest {
             AppPreferences(ApplicationProvider.getApplicationContext()).apiBaseUrl = server.baseUrl
         }
         override fun after() = server.stop()
-    }).around(compose)
+    }).around(mainThread).around(compose)
 
     @Test
     fun startShowsCaptureEntryAndTabsSwitch() {

@@ -1,11 +1,13 @@
 package com.calrenex.capture.shell
 
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.calrenex.capture.ComposeMainThread
 import com.calrenex.capture.MainActivity
 import com.calrenex.capture.data.AppPreferences
 import org.junit.Assert.assertEquals
@@ -41,10 +43,12 @@ class UpdatePromptTest {
 
         override fun finished(description: Description) = server.stop()
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val mainThread = ComposeMainThread()
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<MainActivity>(mainThread.dispatcher)
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(serverRule).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(serverRule).around(mainThread).around(compose)
 
     private fun promptShown() =
         compose.onAllNodesWithText("发现新版本", substring = true).fetchSemanticsNodes().isNotEmpty()
