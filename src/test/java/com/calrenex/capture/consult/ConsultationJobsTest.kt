@@ -60,8 +60,6 @@ class ConsultationJobsTest {
     @get:Rule(order = 0)
     val mainThread = ComposeMainThread()
 
-    // A standard test dispatcher resumes coroutines on the main thread, as the app's main dispatcher
-    // does (the default unconfined one resumes them on the IO thread, where Toast fails).
     @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule(mainThread.dispatcher)

@@ -33,9 +33,8 @@ import tonguehealth.stub.TongueStubServer
 
 /**
  * J15 from MainActivity: a doctor session opens the workspace, answers a patient's consultation,
- * logs out; the patient then sees the reply. A standard test dispatcher resumes the app's coroutines
- * on the main thread, as the app's main dispatcher does; the clock is advanced by hand because the
- * inbox polls forever.
+ * logs out; the patient then sees the reply. ComposeMainThread runs the app's coroutines on the main
+ * thread; the clock is advanced by hand because the inbox polls forever.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
