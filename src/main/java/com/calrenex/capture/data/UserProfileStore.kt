@@ -68,9 +68,9 @@ class UserProfileStore(context: Context) {
         // The last remaining profile cannot be deleted.
         if (all.size <= 1 || all.none { it.id == profileId }) return false
         val remaining = all.filterNot { it.id == profileId }
-        // The active id always moves to the first remaining profile, even when the deleted one was
-        // not active.
-        persist(remaining, remaining.first().id)
+        // The active id is kept, unless the deleted profile was active: then the first remaining
+        // profile becomes active.
+        persist(remaining, activeProfileId(remaining))
         return true
     }
 

@@ -326,6 +326,12 @@ fun AccountScreen(
                         onClick = {
                             preferences.clearSavedApiBaseUrl()
                             val defaultUrl = preferences.apiBaseUrl
+                            if (defaultUrl != apiBaseUrl.value) {
+                                // As in saveAndTestServer, the old server's session goes with it.
+                                accountStore.clear()
+                                session.value = null
+                                onSessionChanged(null)
+                            }
                             apiBaseUrl.value = defaultUrl
                             serverUrl.value = defaultUrl
                             serverError.value = null

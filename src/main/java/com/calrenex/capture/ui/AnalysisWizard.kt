@@ -115,8 +115,8 @@ fun AnalysisWizardDialog(
     var symptoms by remember {
         // Only saved entries that are body options come back as editable. Custom entries fall out
         // here but still survive saving through `preserved` in complete(). Saved supplement
-        // options survive only if they are still in supplementalSymptoms.
-        mutableStateOf(initial.symptoms.filter { it in BODY_SYMPTOM_OPTIONS }.toSet())
+        // picks, options or custom, survive only if they are still in supplementalSymptoms.
+        mutableStateOf(initial.symptoms.filter { it in BODY_SYMPTOM_OPTIONS && it !in initial.supplementalSymptoms }.toSet())
     }
     var negatedSymptoms by remember { mutableStateOf(initial.negatedSymptoms) }
     var supplementalSymptoms by remember { mutableStateOf(initial.supplementalSymptoms) }
@@ -131,8 +131,9 @@ fun AnalysisWizardDialog(
     // Only this path saves: closing from the icon, the "暂不分析" button, or a back or outside tap
     // goes to onDismiss, and every edit made in the wizard is dropped.
     fun complete() {
-        // Symptoms outside both option lists are kept as they were saved before.
-        val preserved = initial.symptoms - BODY_SYMPTOM_OPTIONS.toSet() - SUPPLEMENT_SYMPTOM_OPTIONS.toSet()
+        // Symptoms outside both option lists and the saved supplement picks are kept as they were
+        // saved before.
+        val preserved = initial.symptoms - BODY_SYMPTOM_OPTIONS.toSet() - SUPPLEMENT_SYMPTOM_OPTIONS.toSet() - initial.supplementalSymptoms
         val questionnaire = initial.copy(
             profileId = profile.id,
             chiefComplaint = chiefComplaint.trim(),

@@ -204,7 +204,8 @@ fun GalleryCaptureScreen(
                 PhotoReviewScreen(
                     imageFile = current.displayFile,
                     title = "相册照片确认",
-                    message = current.tongueCrop.message,
+                    // A failed save shows its error in place of the crop message.
+                    message = error ?: current.tongueCrop.message,
                     modelReady = current.tongueCrop.isModelReady,
                     submitting = submitting,
                     retryLabel = "重新选择",

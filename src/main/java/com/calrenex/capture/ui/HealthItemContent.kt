@@ -41,7 +41,7 @@ internal fun LazyItemScope.HealthItemContent(
     horizontalAlignment = Alignment.Start
 ) {
     // The action is only recreated when one of its data dependencies changes.
-    val submitAll = remember(questionnaire, healthStore, context, observations, scope, healthSync) {
+    val submitAll = remember(questionnaire, healthStore, context, observations, scope, healthSync, profile) {
         // Keeping this instance across recompositions gives Button the same onClick object each
         // time.
         SubmitAllAction(

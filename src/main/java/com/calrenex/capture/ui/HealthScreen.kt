@@ -431,14 +431,17 @@ fun HealthScreen(modifier: Modifier = Modifier) {
                                 syncMessage = "正在同步检测数据…"
                                 // Only this one observation is uploaded. On failure it stays
                                 // stored and unsynced, so the next resend picks it up.
+                                // The flag is cleared only if this upload raised it, so a running
+                                // full submit or resend keeps it.
                                 scope.launch {
+                                    val raised = !syncing
                                     syncing = true
                                     val result = runCatching {
                                         withContext(Dispatchers.IO) {
                                             healthSync.uploadObservation(profile, newObservation)
                                         }
                                     }
-                                    syncing = false
+                                    if (raised) syncing = false
                                     result.onSuccess {
                                         healthStore.saveObservation(newObservation.copy(remoteId = it))
                                         observations = healthStore.observations(profile.id)

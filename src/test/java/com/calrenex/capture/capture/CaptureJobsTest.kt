@@ -86,6 +86,18 @@ class CaptureJobsTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    // A folder where the reviewed photo's metadata goes makes the first 提交 fail; the review shows why.
+    private fun submitFailsThenSaves() {
+        val folder = LocalCaptureStore.newImageFile(context).parentFile!!
+        val photo = folder.listFiles()!!.single { it.name.matches(Regex("tongue_\\d+\\.jpg")) }
+        val blocker = File(folder, "${photo.nameWithoutExtension}.json").apply { mkdir() }
+        compose.onNodeWithText("提交").performClick()
+        waitForText("Is a directory")
+        blocker.delete()
+        compose.onNodeWithText("提交").performClick()
+        waitForText("舌象已保存")
+    }
+
     @Test
     fun galleryPhotoWithTongueIsSavedAndAnUnreadableOneOffersRetry() {
         val picks = ArrayDeque(
@@ -105,8 +117,7 @@ class CaptureJobsTest {
         compose.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { CaptureTab() } }
         compose.onNodeWithText("从相册选择").performClick()
         waitForText("相册照片确认")
-        compose.onNodeWithText("提交").performClick()
-        waitForText("舌象已保存")
+        submitFailsThenSaves()
         val saved = LocalCaptureStore.list(context).single()
         assertEquals("gallery", saved.readMetadata().source)
         assertTrue(saved.readMetadata().tongueCropReady && saved.tongueImageFile!!.isFile)
@@ -126,8 +137,7 @@ class CaptureJobsTest {
         compose.onNodeWithText("打开相机").performClick()
         // Auto capture is on by default: READY takes the photo, then the review shows it.
         waitForText("舌象照片确认")
-        compose.onNodeWithText("提交").performClick()
-        waitForText("舌象已保存")
+        submitFailsThenSaves()
         val metadata = LocalCaptureStore.list(context).single().readMetadata()
         assertEquals("camera", metadata.source)
         assertEquals("READY", metadata.phase)

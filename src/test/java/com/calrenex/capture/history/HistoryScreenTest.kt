@@ -5,19 +5,25 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.calrenex.capture.ComposeMainThread
 import com.calrenex.capture.data.AccountStore
 import com.calrenex.capture.data.AppPreferences
 import com.calrenex.capture.data.CaptureAnalysisService
+import com.calrenex.capture.data.HealthDataStore
 import com.calrenex.capture.data.LocalCapture
 import com.calrenex.capture.data.LocalCaptureStore
 import com.calrenex.capture.data.TongueApiClient
+import com.calrenex.capture.data.UserProfileStore
 import com.calrenex.capture.guidance.GuidanceFrame
 import com.calrenex.capture.guidance.GuidancePhase
 import com.calrenex.capture.guidance.LightAction
@@ -94,8 +100,11 @@ class HistoryScreenTest {
         assertEquals(1, startCapture)
     }
 
-    private fun runWizard(buttonLabel: String) {
+    private fun questionnaire() = HealthDataStore(context).loadQuestionnaire(UserProfileStore(context).activeProfile().id)
+
+    private fun runWizard(buttonLabel: String, firstStep: () -> Unit = {}) {
         compose.onNodeWithText(buttonLabel).performClick()
+        firstStep()
         compose.onNodeWithText("继续").performClick()
         compose.onNodeWithText("继续").performClick()
         compose.onNodeWithText("开始辅助分析").performClick()
@@ -106,7 +115,12 @@ class HistoryScreenTest {
         val capture = saveCapture(context)
         compose.setContent { HistoryScreen(onStartCapture = {}) }
         compose.onNodeWithText("本人 · 相机拍摄").performClick()
-        runWizard("生成智能分析")
+        // This episode's 胸闷 (also a body option) and a custom one are ticked in the second editor.
+        runWizard("生成智能分析") {
+            compose.onAllNodesWithText("胸闷")[1].performScrollTo().performClick()
+            compose.onNode(hasSetTextAction() and hasText("自定义本次症状")).performScrollTo().performTextInput("夜咳")
+            compose.onAllNodesWithText("添加")[1].performClick()
+        }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("智能分析结果").fetchSemanticsNodes().isNotEmpty() }
         val stored = LocalCaptureStore.intelligentAnalysis(capture)
         assertNotNull(stored)
@@ -122,9 +136,15 @@ class HistoryScreenTest {
 
         // The stored remote id is used as is, so an id the server doesn't know fails with its message.
         LocalCaptureStore.saveRemoteCaptureId(capture, "cap_gone")
-        runWizard("重新分析")
+        // Unticked from the second editor in a later run, neither stays among the symptoms.
+        assertEquals(setOf("胸闷", "夜咳"), questionnaire().supplementalSymptoms)
+        runWizard("重新分析") {
+            compose.onAllNodesWithText("胸闷")[1].performScrollTo().performClick()
+            compose.onNodeWithText("夜咳").performScrollTo().performClick()
+        }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("智能分析失败").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("舌象照片不存在", substring = true).assertExists()
+        assertTrue(questionnaire().symptoms.none { it == "胸闷" || it == "夜咳" })
     }
 
     @Test

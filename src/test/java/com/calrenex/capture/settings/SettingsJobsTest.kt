@@ -162,6 +162,13 @@ class SettingsJobsTest {
         assertNull(AccountStore(context).session())
         open("默认")
         assertEquals("https://api.example/tongue-health/", AppPreferences(context).apiBaseUrl)
+        // Going back to the default address drops a session that the custom server issued.
+        type(hasText("https://api.example/tongue-health/"), server.baseUrl)
+        open("保存并连接")
+        waitText("连接成功")
+        AccountStore(context).save(TongueApiClient(server.baseUrl).login("13800000002", "secret123"))
+        open("默认")
+        assertNull(AccountStore(context).session())
     }
 
     @Test

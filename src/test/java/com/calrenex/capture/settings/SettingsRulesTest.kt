@@ -7,10 +7,13 @@ import com.calrenex.capture.data.ApiUser
 import com.calrenex.capture.data.AppPreferences
 import com.calrenex.capture.data.ProfileSex
 import com.calrenex.capture.data.UserProfile
+import com.calrenex.capture.data.UserProfileStore
 import com.calrenex.capture.data.normalizeApiBaseUrl
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,5 +55,19 @@ class SettingsRulesTest {
         assertEquals(listOf(ProfileSex.UNSET, null, null, null), listOf(odd.sex, odd.ageYears, odd.heightCm, odd.weightKg))
         val full = UserProfile("p1", "本人", ProfileSex.MALE, 40, 175.5f, 70.2f, "杭州", "无")
         assertEquals(full, UserProfile.fromJson(full.toJson()))
+    }
+
+    @Test
+    fun deletingAProfileMovesTheActiveOneOnlyWhenItWasActive() {
+        val store = UserProfileStore(context)
+        val first = store.activeProfile()
+        val second = store.create("小林")
+        val third = store.create("小王")
+        store.setActiveProfile(second.id)
+        assertTrue(store.delete(third.id))
+        assertEquals(second.id, store.activeProfile().id)
+        assertTrue(store.delete(second.id))
+        assertEquals(first.id, store.activeProfile().id)
+        assertFalse(store.delete(first.id))
     }
 }
