@@ -106,3 +106,9 @@ class AppPreferences(context: Context) {
         const val KEY_WHITE_CALIBRATED_AT = "white_calibrated_at"
     }
 }
+
+fun normalizeApiBaseUrl(value: String, fallback: String = "https://api.example/tongue-health/"): String {
+    val candidate = value.trim().ifBlank { fallback.trim() }
+    val withScheme = if ("://" in candidate) candidate else "http://$candidate"
+    return if (withScheme.endsWith('/')) withScheme else "$withScheme/"
+}
