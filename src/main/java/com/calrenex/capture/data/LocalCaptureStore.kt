@@ -43,7 +43,7 @@ object LocalCaptureStore {
             .put("message", guidance.message)
             .put("brightness", guidance.brightness)
             .put("overexposure", guidance.overexposure)
-            .put("tongue_confidence", guidance.faceConfidence)
+            .put("tongue_confidence", guidance.tongueConfidence)
             .put("stable_progress", guidance.stableProgress)
             .put("centered", guidance.centreOnScreen)
             .put("tongue_visible", guidance.tongueVisible)

@@ -204,7 +204,7 @@ class GuidanceEngine(
 
     /**
      * centreOnScreen defaults to true only for CENTER, and progress is clamped to 0..1.
-     * faceConfidence carries the tongue confidence, or 0 when there is no tongue.
+     * tongueConfidence is 0 when there is no tongue.
      */
     private fun frame(
         phase: GuidancePhase,
@@ -228,7 +228,7 @@ class GuidanceEngine(
         tongueVisible = tongueVisible,
         brightness = input.lighting.brightness,
         overexposure = input.lighting.overexposure,
-        faceConfidence = input.tongue?.confidence ?: 0f,
+        tongueConfidence = input.tongue?.confidence ?: 0f,
     )
 }
 
@@ -247,7 +247,7 @@ fun initialGuidance(): GuidanceFrame = GuidanceFrame(
     tongueVisible = false,
     brightness = 0f,
     overexposure = 0f,
-    faceConfidence = 0f,
+    tongueConfidence = 0f,
 )
 
 internal fun MoveDirection.message(): String = when (this) {

@@ -16,5 +16,5 @@ data class GuidanceFrame(
     val tongueVisible: Boolean,
     val brightness: Float,
     val overexposure: Float,
-    val faceConfidence: Float,
+    val tongueConfidence: Float,
 )

@@ -40,7 +40,7 @@ class TongueRegionEstimator {
         val vBuffer = vPlane.buffer
         // The same step is used for rows and columns, giving about 72 samples across the face. For
         // example, a 360 px wide box gives step 5.
-        val rowStep = max(2, boxWidth / 72)
+        val step = max(2, boxWidth / 72)
 
         var weight = 0f
         var centroidX = 0f
@@ -48,8 +48,8 @@ class TongueRegionEstimator {
         var tongueLikeCount = 0
         var sampleCount = 0
 
-        for (y in top..bottom step rowStep) {
-            for (x in left..right step rowStep) {
+        for (y in top..bottom step step) {
+            for (x in left..right step step) {
                 val yIndex = y * yPlane.rowStride + x * yPlane.pixelStride
                 // Chroma is read at half resolution in both axes, one U/V sample per 2x2 block of
                 // luma; pixelStride handles interleaved chroma planes.
@@ -64,20 +64,20 @@ class TongueRegionEstimator {
                 val luma = yBuffer[yIndex].toInt() and 0xFF
                 val u = uBuffer[uIndex].toInt() and 0xFF
                 val v = vBuffer[vIndex].toInt() and 0xFF
-                val (red0, green0, blue0) = yuvToRgb(luma, u, v)
-                val red = (red0 * (whiteBalance?.redGain ?: 1f)).toInt().coerceIn(0, 255)
-                val green = (green0 * (whiteBalance?.greenGain ?: 1f)).toInt().coerceIn(0, 255)
-                val blue = (blue0 * (whiteBalance?.blueGain ?: 1f)).toInt().coerceIn(0, 255)
+                val (rawRed, rawGreen, rawBlue) = yuvToRgb(luma, u, v)
+                val red = (rawRed * (whiteBalance?.redGain ?: 1f)).toInt().coerceIn(0, 255)
+                val green = (rawGreen * (whiteBalance?.greenGain ?: 1f)).toInt().coerceIn(0, 255)
+                val blue = (rawBlue * (whiteBalance?.blueGain ?: 1f)).toInt().coerceIn(0, 255)
                 val redEnough = red > 72
                 val notHighlight = luma < 246
                 val notTooDark = luma >= 38
                 // Together with the range check below, red minus green must fall in 11..92.
-                val reddishFirst = red > green + 10 && red > blue + 3
-                val saturatedIndex = red - green in 10..92
+                val reddish = red > green + 10 && red > blue + 3
+                val redGreenGapInRange = red - green in 10..92
                 // Pixels lower in the mouth area count more
                 val inLowerFaceWeight = 0.55f + 0.45f * ((y - top).toFloat() / (bottom - top).toFloat())
 
-                if (redEnough && notHighlight && notTooDark && reddishFirst && saturatedIndex) {
+                if (redEnough && notHighlight && notTooDark && reddish && redGreenGapInRange) {
                     weight += inLowerFaceWeight
                     centroidX += x * inLowerFaceWeight
                     centroidY += y * inLowerFaceWeight
@@ -88,7 +88,7 @@ class TongueRegionEstimator {
         }
 
         // Weight is zero only when no sample matched, so a frame with no tongue-like pixels yields
-        // null rather than an estimate with detected set to false.
+        // null rather than an estimate with visible set to false.
         if (sampleCount == 0 || weight == 0f) return null
         val likeRatio = tongueLikeCount.toFloat() / sampleCount.toFloat()
 
@@ -245,10 +245,10 @@ class TongueRegionEstimator {
             val meanR = sumR.toFloat() / count.toFloat()
             val meanG = sumG.toFloat() / count.toFloat()
             val meanB = sumB.toFloat() / count.toFloat()
-            val meanZ = (meanR + meanG + meanB) / 3f
+            val channelMean = (meanR + meanG + meanB) / 3f
             val maxChannel = maxOf(meanR, meanG, meanB)
             val minChannel = minOf(meanR, meanG, meanB)
-            ((maxChannel - minChannel) / max(1f, meanZ)) * 100f
+            ((maxChannel - minChannel) / max(1f, channelMean)) * 100f
         }
 
         return LightingSample(

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun captureStatusIcon(captureInProgress: Boolean) {
+internal fun CaptureStatusIcon(captureInProgress: Boolean) {
     // While capturing, a 28dp spinner replaces the 32dp camera icon, and only the icon carries a
     // content description.
     if (captureInProgress) {

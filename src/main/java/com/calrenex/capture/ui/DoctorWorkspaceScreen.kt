@@ -76,7 +76,7 @@ fun DoctorWorkspaceScreen(
     // not seen here until the screen is recomposed from scratch.
     val session = remember { accountStore.session() }
     var inbox by remember { mutableStateOf<List<DoctorInboxItem>>(emptyList()) }
-    var unreadCount by remember { mutableStateOf(0) }
+    var pendingCount by remember { mutableStateOf(0) }
     var isLoading by remember { mutableStateOf(true) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
     var selectedConsultationId by remember { mutableStateOf<String?>(null) }
@@ -87,11 +87,11 @@ fun DoctorWorkspaceScreen(
         val activeSession = session ?: return
         val token = activeSession.accessToken ?: return
         runCatching { withContext(Dispatchers.IO) { apiClient.doctorInbox(token) } }
-            .onSuccess { (items, pendingCount) ->
+            .onSuccess { (items, pending) ->
                 inbox = items
-                // A failed call leaves the previous inbox and unread count in place and only sets
+                // A failed call leaves the previous inbox and pending count in place and only sets
                 // the error; a later success clears the error.
-                unreadCount = pendingCount
+                pendingCount = pending
                 errorMessage = null
             }
             .onFailure { throwable ->
@@ -135,7 +135,7 @@ fun DoctorWorkspaceScreen(
                     onLogout()
                 },
                 userName = session?.userName ?: "医生",
-                unreadCount = unreadCount,
+                pendingCount = pendingCount,
                 consultationCount = inbox.size,
                 isLoading = isLoading,
                 errorMessage = errorMessage
@@ -625,7 +625,7 @@ private fun InboxHeader(
     onRefresh: () -> Unit,
     onLogout: () -> Unit,
     userName: String,
-    unreadCount: Int,
+    pendingCount: Int,
     consultationCount: Int,
     isLoading: Boolean,
     errorMessage: String?
@@ -634,7 +634,7 @@ private fun InboxHeader(
         Text("医生工作台", fontSize = 26.sp, fontWeight = FontWeight.SemiBold)
         // The line turns red while the latest refresh has failed.
         Text(
-            "$userName · 待回复 $unreadCount 条 · 共 $consultationCount 条",
+            "$userName · 待回复 $pendingCount 条 · 共 $consultationCount 条",
             color = if (errorMessage == null) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.error,
             fontSize = 13.sp
         )

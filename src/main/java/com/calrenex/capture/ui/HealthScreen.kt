@@ -188,7 +188,7 @@ fun HealthScreen(modifier: Modifier = Modifier) {
                     appPreferences.healthSyncEnabled = it
                     syncMessage = healthSync.configurationError(it)
                     // Turning sync on also uploads the measurements saved while it was off.
-                    val pending = observations.filter { o -> o.remoteId == null }
+                    val pending = observations.filter { observation -> observation.remoteId == null }
                     if (it && syncMessage == null && pending.isNotEmpty() && !syncing) scope.launch {
                         syncHistoricalObservations(healthStore, profile, syncingState, pending, healthSync, observationsState, syncMessageState)
                     }
@@ -838,10 +838,10 @@ internal suspend fun syncHistoricalObservations(
         // Each observation is tried alone; a failure is counted and the loop continues.
         observationsNeedingSync.forEach { observation ->
             runCatching {
-                val message = healthSync.uploadObservation(profile, observation)
+                val remoteId = healthSync.uploadObservation(profile, observation)
                 // Saved only after the upload returns, so a failed upload leaves the stored copy
                 // unchanged.
-                store.saveObservation(observation.copy(remoteId = message))
+                store.saveObservation(observation.copy(remoteId = remoteId))
             }.onFailure {
                 failed += 1
             }

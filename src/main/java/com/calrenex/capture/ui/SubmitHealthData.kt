@@ -24,10 +24,10 @@ internal suspend fun submitHealthData(
     observations: MutableState<List<HomeObservation>>,
     store: HealthDataStore,
 ): Int {
-    for (o in observations.value.filter { it.remoteId == null }) {
+    for (observation in observations.value.filter { it.remoteId == null }) {
         // A failed upload or save adds to the caller's counter and the loop continues, so one bad
         // observation never blocks the rest.
-        runCatching { store.saveObservation(o.copy(remoteId = sync.uploadObservation(profile, o))) }
+        runCatching { store.saveObservation(observation.copy(remoteId = sync.uploadObservation(profile, observation))) }
             .onFailure { failed.element++ }
     }
     // Captures without a remote id are silently left out.
