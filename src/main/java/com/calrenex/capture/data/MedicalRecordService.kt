@@ -101,7 +101,6 @@ class MedicalRecordService(context: Context) {
       }
     val displayName =
       queriedName?.takeIf(String::isNotBlank) ?: "病例资料-${Instant.now().toEpochMilli()}"
-    val declaredMime = resolver.getType(uri).orEmpty().lowercase()
     val bytes =
       resolver.openInputStream(uri)?.use { input -> readLimited(input) }
         ?: error("无法读取所选病例文件")

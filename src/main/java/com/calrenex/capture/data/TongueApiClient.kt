@@ -154,7 +154,7 @@ class TongueApiClient(
                                         // reading goes out as a single "value".
                                         if (observation.type == HealthObservationType.BLOOD_PRESSURE && observation.secondaryValue != null) {
                                             put("systolic", observation.primaryValue)
-                                            put("diastolic", observation.secondaryValue.toDouble())
+                                            put("diastolic", observation.secondaryValue)
                                         } else {
                                             put("value", observation.primaryValue)
                                         }
@@ -290,7 +290,7 @@ class TongueApiClient(
         val values = JSONObject().apply {
             if (observation.type == HealthObservationType.BLOOD_PRESSURE && observation.secondaryValue != null) {
                 put("systolic", observation.primaryValue)
-                put("diastolic", observation.secondaryValue.toDouble())
+                put("diastolic", observation.secondaryValue)
             } else {
                 put("value", observation.primaryValue)
             }
@@ -559,8 +559,7 @@ class TongueApiClient(
         if (imageFile.length() <= UPLOAD_PASSTHROUGH_BYTES) return imageFile
         val bitmap = ImageBitmapLoader.loadUprightBitmap(imageFile, MAX_UPLOAD_DIMENSION) ?: return imageFile
         try {
-            val source = bitmap
-            val longSide = maxOf(source.width, source.height)
+            val longSide = maxOf(bitmap.width, bitmap.height)
             val scaled =
                 if (longSide > MAX_UPLOAD_DIMENSION) {
                     // Scales the long side to 1600. For example, 4000x3000 gives factor 0.4 and
@@ -569,13 +568,13 @@ class TongueApiClient(
                     // coerceAtLeast(1) keeps extreme aspect ratios valid. A 4000x1 image would
                     // otherwise round to a height of 0, and createScaledBitmap rejects that.
                     Bitmap.createScaledBitmap(
-                        source,
-                        (source.width * factor).roundToInt().coerceAtLeast(1),
-                        (source.height * factor).roundToInt().coerceAtLeast(1),
+                        bitmap,
+                        (bitmap.width * factor).roundToInt().coerceAtLeast(1),
+                        (bitmap.height * factor).roundToInt().coerceAtLeast(1),
                         true,
                     )
                 } else {
-                    source
+                    bitmap
                 }
             return try {
                 // Created next to the source file. An IOException from here propagates to
@@ -590,7 +589,7 @@ class TongueApiClient(
             } finally {
                 // Recycles only a separately scaled copy; the decoded bitmap is recycled by the
                 // outer finally, so neither is freed twice.
-                if (scaled !== source) scaled.recycle()
+                if (scaled !== bitmap) scaled.recycle()
             }
         } finally {
             bitmap.recycle()

@@ -132,7 +132,7 @@ fun AccountScreen(
         item {
             SectionCard("登录 / 注册", "登录可让档案、拍摄和报告记录跟着账号走。") {
                 session.value?.let { account ->
-                    InfoRow("当前", "${account.roleLabel()} ${account.phone ?: "#${account.userId}"}")
+                    InfoRow("当前", "${account.roleLabel()} ${account.phone}")
                     Button(
                         onClick = {
                             AccountLogoutFeature.signOut(

@@ -81,11 +81,10 @@ fun DoctorWorkspaceScreen(
     var errorMessage by remember { mutableStateOf<String?>(null) }
     var selectedConsultationId by remember { mutableStateOf<String?>(null) }
 
-    // With no session or no access token this returns before touching any state, so isLoading
-    // keeps whatever value it had.
+    // With no session this returns before touching any state, so isLoading keeps whatever value
+    // it had.
     suspend fun refreshInbox() {
-        val activeSession = session ?: return
-        val token = activeSession.accessToken ?: return
+        val token = session?.accessToken ?: return
         runCatching { withContext(Dispatchers.IO) { apiClient.doctorInbox(token) } }
             .onSuccess { (items, pending) ->
                 inbox = items

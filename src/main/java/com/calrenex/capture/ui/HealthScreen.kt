@@ -81,8 +81,6 @@ import com.calrenex.capture.data.readMetadata
 import java.time.Instant
 import java.util.UUID
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -561,7 +559,7 @@ internal fun submitAll(
         // consultation, whose error reaches onFailure. The failure count reaches fold as pending.
         val result = runCatching {
             withContext(Dispatchers.IO) {
-                submitHealthData(healthSync, profile, updated, tongueCaptures, Ref.IntRef(), observationsState, healthStore)
+                submitHealthData(healthSync, profile, updated, tongueCaptures, observationsState, healthStore)
             }
         }
         syncing = false

@@ -263,10 +263,9 @@ fun MedicalRecordPickerSection(
                                 fontSize = 11.sp,
                                 color = RecordMuted
                             )
-                            val brief = record.summary
-                            if (brief.isNotBlank()) {
+                            if (record.summary.isNotBlank()) {
                                 Text(
-                                    brief,
+                                    record.summary,
                                     fontSize = 12.sp,
                                     maxLines = 3, overflow = TextOverflow.Ellipsis,
                                     modifier = Modifier.padding(top = 3.dp)

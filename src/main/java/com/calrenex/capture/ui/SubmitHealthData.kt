@@ -8,7 +8,6 @@ import com.calrenex.capture.data.HomeObservation
 import com.calrenex.capture.data.LocalCapture
 import com.calrenex.capture.data.LocalCaptureStore
 import com.calrenex.capture.data.UserProfile
-import kotlin.jvm.internal.Ref
 
 /**
  * Uploads the home observations that have no remote id yet, then the questionnaire
@@ -20,19 +19,19 @@ internal suspend fun submitHealthData(
     profile: UserProfile,
     updated: HealthQuestionnaire,
     tongueCaptures: List<LocalCapture>,
-    failed: Ref.IntRef,
     observations: MutableState<List<HomeObservation>>,
     store: HealthDataStore,
 ): Int {
+    var failed = 0
     for (observation in observations.value.filter { it.remoteId == null }) {
-        // A failed upload or save adds to the caller's counter and the loop continues, so one bad
+        // A failed upload or save adds to the counter and the loop continues, so one bad
         // observation never blocks the rest.
         runCatching { store.saveObservation(observation.copy(remoteId = sync.uploadObservation(profile, observation))) }
-            .onFailure { failed.element++ }
+            .onFailure { failed++ }
     }
     // Captures without a remote id are silently left out.
     val remoteCaptureIds = tongueCaptures.mapNotNull { LocalCaptureStore.remoteCaptureId(it) }
     // Runs even when observation uploads failed; its exception propagates uncaught.
     sync.uploadConsultation(profile, updated, remoteCaptureIds)
-    return failed.element
+    return failed
 }

@@ -126,8 +126,7 @@ internal class UserProfilesScreenContent(
     private fun saveDraft() {
         // Empty or unparsable numeric text (for example "" or "1.2.3") becomes null instead of
         // failing, so those fields can be saved blank.
-        val current = draft.value
-        val saved = current.copy(
+        val saved = draft.value.copy(
             name = draft.value.name.trim().ifBlank { "未命名使用者" },
             ageYears = ageText.value.toIntOrNull(),
             heightCm = heightText.value.toFloatOrNull(),
