@@ -1,6 +1,7 @@
 package com.calrenex.capture.data
 
 import android.content.Context
+import com.calrenex.capture.BuildConfig
 
 class AppPreferences(context: Context) {
     /**
@@ -78,7 +79,7 @@ class AppPreferences(context: Context) {
      * Always four entries, indexed by slot; uncalibrated slots are null.
      */
     fun whiteBalanceProfiles(): List<WhiteBalanceProfile?> =
-        (0 until 4).map { whiteBalanceProfile(it) }
+        (0 until WHITE_BALANCE_PRESET_COUNT).map { whiteBalanceProfile(it) }
 
     fun saveWhiteBalanceProfile(profile: WhiteBalanceProfile, slot: Int = whiteBalancePresetSlot) {
         val safeSlot = slot.coerceIn(0, 3)
@@ -107,7 +108,7 @@ class AppPreferences(context: Context) {
     }
 }
 
-fun normalizeApiBaseUrl(value: String, fallback: String = "https://api.example/tongue-health/"): String {
+fun normalizeApiBaseUrl(value: String, fallback: String = BuildConfig.API_BASE_URL): String {
     val candidate = value.trim().ifBlank { fallback.trim() }
     val withScheme = if ("://" in candidate) candidate else "http://$candidate"
     return if (withScheme.endsWith('/')) withScheme else "$withScheme/"

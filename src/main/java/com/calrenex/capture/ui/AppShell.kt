@@ -19,6 +19,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import com.calrenex.capture.BuildConfig
 import com.calrenex.capture.data.AccountStore
 import com.calrenex.capture.data.AppVersionInfo
 import kotlinx.coroutines.Dispatchers
@@ -43,9 +44,9 @@ fun CalreNexApp() {
         // A load failure becomes null through runCatching, so a network or parse error never
         // reaches the UI.
         val info = runCatching { withContext(Dispatchers.IO) { loadVersionInfo(context) } }.getOrNull()
-        // The dialog appears only when the fetched versionCode exceeds 19. A failed or null load
-        // leaves it hidden.
-        if (info != null && info.versionCode > 19) {
+        // The dialog appears only when the fetched versionCode exceeds this build's VERSION_CODE.
+        // A failed or null load leaves it hidden.
+        if (info != null && info.versionCode > BuildConfig.VERSION_CODE) {
             pendingUpdate = info
         }
     }
@@ -85,7 +86,7 @@ fun CalreNexApp() {
             text = {
                 Text(
                     buildString {
-                        append("当前版本 0.9.3，建议下载安装最新版。")
+                        append("当前版本 ${BuildConfig.VERSION_NAME}，建议下载安装最新版。")
                         if (update.notes.isNotBlank()) {
                             append("\n\n")
                             append(update.notes)

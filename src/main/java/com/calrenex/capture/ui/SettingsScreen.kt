@@ -39,6 +39,7 @@ import com.calrenex.capture.data.AppPreferences
 import com.calrenex.capture.data.StoredAccount
 import com.calrenex.capture.data.TongueApiClient
 import com.calrenex.capture.data.UserProfileStore
+import com.calrenex.capture.data.WHITE_BALANCE_PRESET_COUNT
 import com.calrenex.capture.data.WhiteBalanceMode
 import com.calrenex.capture.voice.VoiceCoach
 
@@ -111,7 +112,7 @@ private fun SettingsHome(modifier: Modifier, onSessionChange: (StoredAccount?) -
                 // A preset slot without a calibration is calibrated at the next capture.
                 if (whiteBalanceMode == WhiteBalanceMode.PRESET) {
                     SegmentRow {
-                        (0 until 4).forEach { slot ->
+                        (0 until WHITE_BALANCE_PRESET_COUNT).forEach { slot ->
                             SegmentButton("预设 ${slot + 1}\n${if (calibrated[slot]) "已校准" else "未校准"}", presetSlot == slot, Modifier.weight(1f)) {
                                 presetSlot = slot
                                 preferences.whiteBalancePresetSlot = slot
