@@ -54,7 +54,7 @@ internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = fals
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 }
 
-/** J11 from MainActivity: a signed-in user submits, a guest is refused. */
+/** Consultation from MainActivity: a signed-in user submits, a guest is refused. */
 @RunWith(RobolectricTestRunner::class)
 class ConsultationJobsTest {
     @get:Rule(order = 0)

@@ -32,9 +32,10 @@ import org.robolectric.RobolectricTestRunner
 import tonguehealth.stub.TongueStubServer
 
 /**
- * J15 from MainActivity: a doctor session opens the workspace, answers a patient's consultation,
- * logs out; the patient then sees the reply. ComposeMainThread runs the app's coroutines on the main
- * thread; the clock is advanced by hand because the inbox polls forever.
+ * The doctor workspace from MainActivity: a doctor session opens the workspace, answers a
+ * patient's consultation, logs out; the patient then sees the reply. ComposeMainThread runs the
+ * app's coroutines on the main thread; the clock is advanced by hand because the inbox polls
+ * forever.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)

@@ -44,7 +44,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tonguehealth.stub.TongueStubServer
 
-/** J9 and J10 on the 健康 tab of MainActivity, against the stand-in server with a signed-in user. */
+/**
+ * Health data and medical records on the 健康 tab of MainActivity, against the stand-in server
+ * with a signed-in user.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp") // a phone-sized window: each form card fits on screen
 class HealthScreenTest {

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tonguehealth.stub.TongueStubServer
 
-/** J12-J14 driven through MainActivity's 设置 tab against the stand-in server. */
+/** Settings, account and profiles driven through MainActivity's 设置 tab against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
     private val mainThread = ComposeMainThread()

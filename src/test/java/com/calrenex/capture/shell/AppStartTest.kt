@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import tonguehealth.stub.TongueStubServer
 
 /**
- * J1, and the README's start command: MainActivity under Robolectric, pointed at the stand-in
- * server, prints the text of its first screen.
+ * The app's start, and the README's start command: MainActivity under Robolectric, pointed at
+ * the stand-in server, prints the text of its first screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tonguehealth.stub.TongueStubServer
 
-/** J2: the update check MainActivity runs at start, against the stand-in server. */
+/** The update check MainActivity runs at start, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class UpdatePromptTest {
     private lateinit var server: TongueStubServer
