@@ -17,7 +17,7 @@ internal class CameraDisposableEffect(
     private val voiceCoach: VoiceCoach,
     private val analyzer: GuidanceAnalyzer,
     private val cameraExecutor: ExecutorService,
-    private val cameraProviderDelegate: MutableState<ProcessCameraProvider?>,
+    private val cameraProvider: MutableState<ProcessCameraProvider?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Skipped if the activity is null; otherwise the display may sleep again.
@@ -25,7 +25,7 @@ internal class CameraDisposableEffect(
         voiceCoach.close()
         analyzer.close()
         // Null if no provider was obtained; unbinding happens before the executor shuts down.
-        cameraProviderDelegate.value?.unbindAll()
+        cameraProvider.value?.unbindAll()
         cameraExecutor.shutdown()
     }
 }
